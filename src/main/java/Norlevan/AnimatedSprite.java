@@ -55,7 +55,7 @@ public final class AnimatedSprite extends BaseActor {
 
     /* Load a sprite. */
     public final Sprite loadSprite(int filename) {
-        this.sprite = NorlevanPets.instance.level.spriteCache.getSprite(filename);
+        this.sprite = NorlevanPets.instance.level.hud.getSprite(filename);
         this.reset();
         return this.sprite;
     }
@@ -134,7 +134,7 @@ public final class AnimatedSprite extends BaseActor {
             if (this.frame >= this.frameCount) {
                 this.setActive(false);
                 if (this.listener != null) {
-                    this.listener.finished = true;
+                    this.listener.dirty = true;
                 }
 
                 this.frame = 0;

@@ -26,23 +26,23 @@ public final class BonusMode extends Actor {
    * heights.
    */
   public final void init() {
-    owner.stepX = 400;
-    owner.stepY = 200;
-    owner.frameCount = 39;
-    owner.initCount = owner.frameCount;
-    owner.baseFrame = 6;
-    owner.scaleX = 213;
-    owner.scaleY = 213;
-    owner.offsetX = 20;
+    bouncer.stepX = 400;
+    bouncer.stepY = 200;
+    bouncer.frameCount = 39;
+    bouncer.initCount = bouncer.frameCount;
+    bouncer.baseFrame = 6;
+    bouncer.scaleX = 213;
+    bouncer.scaleY = 213;
+    bouncer.offsetX = 20;
     sprite = new AnimatedSprite();
-    sprite.setSprite(NorlevanPets.instance.level.spriteCache.getSprite(4));
-    NorlevanPets.instance.level.spriteCache.getSprite(4);
+    sprite.setSprite(NorlevanPets.instance.level.hud.getSprite(4));
+    NorlevanPets.instance.level.hud.getSprite(4);
     for (int i = 0; i < this.frameDurations.length; i++) {
       // frameDurations must not be longer than the owner's height table.
-      owner.heightTable[i] = this.frameDurations[i];
+      bouncer.heightTable[i] = this.frameDurations[i];
     }
     child = new Bouncer();
-    NorlevanPets.instance.level.spriteLayer.add(child);
+    NorlevanPets.instance.level.entityPool.add(child);
     child.setup(1, 0, 0, 0, 0, false);
     frame = 0;
     sprite.frame = frame;
@@ -56,8 +56,8 @@ public final class BonusMode extends Actor {
    * drawOverlay.
    */
   public final void onExit() {
-    NorlevanPets.instance.level.hud.setState(0);
-    this.centerOffset = (sprite.width - owner.animator.width) / 2;
+    NorlevanPets.instance.level.world.setMode(0);
+    this.centerOffset = (sprite.width - bouncer.animator.width) / 2;
   }
 
   public final void onEnter() {
@@ -76,11 +76,11 @@ public final class BonusMode extends Actor {
   }
 
   public final void drawOverlay(Graphics g) {
-    int x = owner.posX + owner.offX + NorlevanPets.screenOffsetX;
-    int y = owner.posY + owner.offY + NorlevanPets.screenOffsetY - 5;
+    int x = bouncer.posX + bouncer.offX + NorlevanPets.mode;
+    int y = bouncer.posY + bouncer.offY + NorlevanPets.speed - 5;
 
-    owner.animator.setPosition(x, y);
-    owner.animator.paintSprite(g);
+    bouncer.animator.setPosition(x, y);
+    bouncer.animator.paintSprite(g);
     sprite.setPosition(x - this.centerOffset, y);
     sprite.paintSprite(g);
   }
@@ -90,14 +90,14 @@ public final class BonusMode extends Actor {
    */
   public final void onTick(int dt) {
     tickCount++;
-    owner.animator.update(dt);
+    bouncer.animator.update(dt);
 
     if (flashTimer > 0) {
       flashTimer--;
-      owner.animator.frame = 2;
+      bouncer.animator.frame = 2;
       return;
     }
-    owner.animator.frame = 0 + tickCount % 2;
+    bouncer.animator.frame = 0 + tickCount % 2;
   }
 
   public final void onSkip(int i) {
@@ -109,16 +109,16 @@ public final class BonusMode extends Actor {
    */
   public final void onCeilingHit() {
     if (!sprite.visible) {
-      child.setPosition(owner.posX, owner.posY);
+      child.setPosition(bouncer.posX, bouncer.posY);
       GameSession l = NorlevanPets.instance.level;
-      l.spriteLayer.add(child);
-      l.spriteLayer.refresh();
-      l.spriteLayer.remove(owner);
-      l.hud.setState(0);
+      l.entityPool.add(child);
+      l.entityPool.acquire();
+      l.entityPool.release(bouncer);
+      l.world.setMode(0);
       child.showEffect();
-      NorlevanPets.instance.baseScore += owner.stepX;
+      NorlevanPets.instance.baseScore += bouncer.stepX;
       NorlevanPets.instance.updateScore();
-      NorlevanPets.instance.level.addFloatingScore(owner.posX, owner.posY, owner.stepY);
+      NorlevanPets.instance.level.showPopup(bouncer.posX, bouncer.posY, bouncer.stepY);
     }
     frame++;
     // Each hit advances one overlay frame; past the last one the sprite is hidden.

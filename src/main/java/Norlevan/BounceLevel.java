@@ -8,7 +8,7 @@ public final class BounceLevel extends Actor {
         super(bouncer);
     }
 
-    public final void initSettings() {
+    public final void init() {
       System.out.println("vvvvvvvvvvvvv");
         bouncer.stepX = 100;
         bouncer.stepY = 200;
@@ -21,23 +21,23 @@ public final class BounceLevel extends Actor {
 
     }
  private int tickCount = 0;
-    public final void onShow() {
+    public final void onEnter() {
     }
 
-    public final void onHide() {
+    public final void onExit() {
     }
 
-    public final boolean isRunning() {
+    public final boolean isFinished() {
         return true;
     }
 
-    public final void drawOverlay(Graphics g) {
+    public final void paint(Graphics g) {
     }
  
  
   private int countdown = -1;
  
-    public final void tick(final int n) {
+    public final void onTick(final int n) {
       System.out.println("WWWWWWWWWWWWWWWWWWWWWww");
         ++tickCount;
         // The animator frame follows the total tick count, which is never reset here.
@@ -60,7 +60,7 @@ public final class BounceLevel extends Actor {
      * Odd rounds start the countdown and even rounds cancel it; two rounds share a row, e.g.
      * rounds 4 and 5 both give row 2.
      */
-    public final void setRound(final int n) {
+    public final void onSkip(final int n) {
       if (n % 2 == 1) {
             this.countdown = 0;
         } else {

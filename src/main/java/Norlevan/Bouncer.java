@@ -159,18 +159,18 @@ public final class Bouncer extends BaseActor {
     // sprite give (22 - 30) / 2 = -4.
     offX = (cols * 11 - animator.width) / 2;
     offY = (cols * 11 - animator.height) / 2;
-    rightBound = 176 + NorlevanPets.screenOffsetX;
-    leftBound = NorlevanPets.screenOffsetX;
-    ceilBound = NorlevanPets.screenOffsetY - 5;
+    rightBound = 176 + NorlevanPets.mode;
+    leftBound = NorlevanPets.mode;
+    ceilBound = NorlevanPets.speed - 5;
     spin = 0;
     hitOffX = (cols * 11 - animator.width) / 2;
     hitOffY = (cols * 11 - animator.height) / 2;
-    bottomBound = NorlevanPets.screenOffsetY + 176 - 11;
+    bottomBound = NorlevanPets.speed + 176 - 11;
     // A sprite taller than its cells makes hitOffY negative; it is flipped positive and the bottom
     // bound is lowered by that amount less 2 pixels.
     if (hitOffY < 0) {
       hitOffY = -hitOffY;
-      bottomBound = NorlevanPets.screenOffsetY + 176 - 11 + hitOffY - 2;
+      bottomBound = NorlevanPets.speed + 176 - 11 + hitOffY - 2;
     }
     overlay.active = false;
   }
@@ -219,16 +219,16 @@ public final class Bouncer extends BaseActor {
     drawH = spriteH * scaleY >> 8;
     offX = (cols * 11 - animator.width) / 2;
     offY = (cols * 11 - animator.height) / 2;
-    rightBound = 176 + NorlevanPets.screenOffsetX;
-    leftBound = NorlevanPets.screenOffsetX;
+    rightBound = 176 + NorlevanPets.mode;
+    leftBound = NorlevanPets.mode;
     spin = 0;
-    ceilBound = NorlevanPets.screenOffsetY - 5;
+    ceilBound = NorlevanPets.speed - 5;
     hitOffX = (cols * 11 - animator.width) / 2;
     hitOffY = (cols * 11 - animator.height) / 2;
-    bottomBound = NorlevanPets.screenOffsetY + 176 - 11;
+    bottomBound = NorlevanPets.speed + 176 - 11;
     if (hitOffY < 0) {
       hitOffY = -hitOffY;
-      bottomBound = NorlevanPets.screenOffsetY + 176 - 11 + hitOffY - 2;
+      bottomBound = NorlevanPets.speed + 176 - 11 + hitOffY - 2;
     }
     return frame;
   }
@@ -273,15 +273,15 @@ public final class Bouncer extends BaseActor {
     offX = (cols * 11 - animator.width) / 2;
     offY = (cols * 11 - animator.height) / 2;
     spin = 0;
-    rightBound = 176 + NorlevanPets.screenOffsetX;
-    leftBound = NorlevanPets.screenOffsetX;
-    ceilBound = NorlevanPets.screenOffsetY - 5;
+    rightBound = 176 + NorlevanPets.mode;
+    leftBound = NorlevanPets.mode;
+    ceilBound = NorlevanPets.speed - 5;
     hitOffX = (cols * 11 - animator.width) / 2;
     hitOffY = (cols * 11 - animator.height) / 2;
-    bottomBound = NorlevanPets.screenOffsetY + 176 - 11;
+    bottomBound = NorlevanPets.speed + 176 - 11;
     if (hitOffY < 0) {
       hitOffY = -hitOffY;
-      bottomBound = NorlevanPets.screenOffsetY + 176 - 11 + hitOffY - 2;
+      bottomBound = NorlevanPets.speed + 176 - 11 + hitOffY - 2;
     }
     // Modes 4 and above get a bottom bound 2 pixels lower.
     if (mode >= 4) bottomBound += 2;
@@ -292,7 +292,7 @@ public final class Bouncer extends BaseActor {
    */
   private void loadFrames() {
     for (int i = 0; i < this.frameCount; i++) {
-      NorlevanPets.instance.level.spriteCache.getSprite(this.baseFrame + i);
+      NorlevanPets.instance.level.hud.getSprite(this.baseFrame + i);
     }
   }
 
@@ -308,7 +308,7 @@ public final class Bouncer extends BaseActor {
 
     // The flag passed as vis to setup decides whether this actor is taken off the sprite layer.
     if (!skipRegister) {
-      NorlevanPets.instance.level.spriteLayer.remove(this);
+      NorlevanPets.instance.level.entityPool.release(this);
     }
     // A start index of -1 means the last frame.
     if (index == -1) index = frameCount - 1;
@@ -320,7 +320,7 @@ public final class Bouncer extends BaseActor {
     animator.loadSprite(frameIndex);
     behavior.onSkip(index);
 
-    tileMap = NorlevanPets.instance.level.tileMap;
+    tileMap = NorlevanPets.instance.level.titleView;
     posX = col * tileMap.tileWidth;
     posY = row * tileMap.tileHeight;
 
@@ -365,7 +365,7 @@ public final class Bouncer extends BaseActor {
     // Frames are preloaded only for modes 0-3.
     if (this.mode < 4) loadFrames();
 
-    effectSprite = NorlevanPets.instance.level.spriteCache.getSprite(23);
+    effectSprite = NorlevanPets.instance.level.hud.getSprite(23);
     effectW = effectSprite.getWidth();
     effectH = effectSprite.getHeight();
     // Created after the behavior's init; restart then loads the first frame into it.
@@ -377,7 +377,7 @@ public final class Bouncer extends BaseActor {
   /**
    * Leaves the object unusable; update and paint would fail on the cleared fields.
    */
-  public final void release() {
+  public final void destroy() {
     animator.clearSprite();
     animator = null;
     tileMap = null;
@@ -404,8 +404,8 @@ public final class Bouncer extends BaseActor {
       // then it is hidden at -1.
       if (effectTicks >= 0) {
         effectTicks--;
-        int ex = posX + drawW / 2 - effectW / 2 + NorlevanPets.screenOffsetX;
-        int ey = posY + drawH / 2 - effectH / 2 + NorlevanPets.screenOffsetY;
+        int ex = posX + drawW / 2 - effectW / 2 + NorlevanPets.mode;
+        int ey = posY + drawH / 2 - effectH / 2 + NorlevanPets.speed;
         effectSprite.setPosition(ex, ey);
         effectSprite.paint(g);
       }
@@ -539,21 +539,21 @@ public final class Bouncer extends BaseActor {
 
     // The screen-edge flags are reused in collideTile to skip a tile side already handled on this
     // tick.
-    if (posX + NorlevanPets.screenOffsetX + hitOffX <= leftBound && deltaX < 0) {
+    if (posX + NorlevanPets.mode + hitOffX <= leftBound && deltaX < 0) {
       posX = leftBound - hitOffX;
       bounceLeft();
       hitTop = true;
-    } else if (posX + NorlevanPets.screenOffsetX + animator.width + hitOffX >= rightBound && deltaX > 0) {
-      posX = NorlevanPets.screenOffsetX + rightBound - animator.width - hitOffX;
+    } else if (posX + NorlevanPets.mode + animator.width + hitOffX >= rightBound && deltaX > 0) {
+      posX = NorlevanPets.mode + rightBound - animator.width - hitOffX;
       bounceRight();
       hitBottom = true;
     }
 
-    if (posY + NorlevanPets.screenOffsetY - hitOffY + animator.height >= bottomBound && deltaY > 0) {
-      posY = bottomBound - NorlevanPets.screenOffsetY + hitOffY - animator.height;
+    if (posY + NorlevanPets.speed - hitOffY + animator.height >= bottomBound && deltaY > 0) {
+      posY = bottomBound - NorlevanPets.speed + hitOffY - animator.height;
       bounceVertical(0);
       hitRight = true;
-    } else if (posY + NorlevanPets.screenOffsetY + hitOffY <= ceilBound && deltaY < 0) {
+    } else if (posY + NorlevanPets.speed + hitOffY <= ceilBound && deltaY < 0) {
       bounceCeiling(0);
       hitLeft = true;
     }
@@ -697,7 +697,7 @@ public final class Bouncer extends BaseActor {
       NorlevanPets.instance.baseScore += this.stepX;
       NorlevanPets.instance.updateScore();
       overlay.start(posX, posY, type);
-      NorlevanPets.instance.level.addFloatingScore(posX, posY, this.stepX);
+      NorlevanPets.instance.level.showPopup(posX, posY, this.stepX);
     }
   }
 }

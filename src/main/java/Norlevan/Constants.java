@@ -60,6 +60,8 @@ public final class Constants {
     private int mode;
     private int lastRow;
     public static final int scale = 1 * NorlevanPets.maxPets;
+    // Pixels the player moves a tick while a direction key is held: 176 px in about 30 ticks.
+    public static final int MOVE_STEP = 6;
 
     public Constants(int x, int y, int baseScale) {
         fallVelocity = 0;
@@ -429,7 +431,7 @@ public final class Constants {
         for (int i = 0; i < oc; i++) {
             Bouncer obs = (Bouncer) obstacles.getActive(i);
             if (obs.kind == 6) {
-                boolean finished = obs.behavior.reset();
+                boolean finished = obs.behavior.isFinished();
                 if (finished) {
                     resetPosition();
                     return;
@@ -441,12 +443,12 @@ public final class Constants {
                     int curIdx = obs.curIndex;
                     int nextIdx = curIdx + 1;
                     // The index advances only on a vertical hit in mode 0. Kind 3 then overrides
-                    // this by the direction of its speedFactor.
+                    // this by the direction of its speed.
                     if (!hitVert || mode == 1) {
                         nextIdx = curIdx;
                     }
                     if (obs.kind == 3) {
-                        int sign = obs.animator.speedFactor;
+                        int sign = obs.animator.speed;
                         // A kind-3 obstacle that isn't moving yet is pushed away from the hit
                         // side. Its index stays unchanged.
                         if (sign != 0) {
@@ -456,9 +458,9 @@ public final class Constants {
                                 nextIdx = curIdx - 1;
                             }
                         } else if (hit > 0) {
-                            obs.animator.speedFactor = 256;
+                            obs.animator.speed = 256;
                         } else {
-                            obs.animator.speedFactor = -256;
+                            obs.animator.speed = -256;
                         }
                     }
                     if (nextIdx >= obs.initCount) {

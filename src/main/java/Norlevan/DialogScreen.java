@@ -169,7 +169,7 @@ public final class DialogScreen {
 
 		if (reloadPending) {
 			reloadPending = false;
-			NorlevanPets.stopSound();
+			NorlevanPets.stopMusic();
 			NorlevanPets.running = false;
 		}
 
@@ -192,7 +192,7 @@ public final class DialogScreen {
 
 		if (resetPending) {
 			NorlevanPets.instance.continueGame();
-			NorlevanPets.instance.world.setMode(2);
+			NorlevanPets.instance.world.reset(2);
 			NorlevanPets.delay = 3000;
 			NorlevanPets.muted = false;
 		}
@@ -200,14 +200,14 @@ public final class DialogScreen {
 		// themeMusicPlaying records whether the loop was started, so the track starts or stops
 		// only when soundEnabled changes, not on every tick.
 		if (NorlevanPets.soundEnabled && !themeMusicPlaying) {
-			NorlevanPets.stopSound();
+			NorlevanPets.stopMusic();
 			NorlevanPets.playTrackLoop((byte) 0, false);
 			System.out.println("theam music");
 			themeMusicPlaying = true;
 		} else {
 
 			if (!NorlevanPets.soundEnabled && themeMusicPlaying) {
-				NorlevanPets.stopSound();
+				NorlevanPets.stopMusic();
 				themeMusicPlaying = false;
 			}
 
@@ -368,7 +368,7 @@ public final class DialogScreen {
 
 							case 27:
 								active = false;
-								NorlevanPets.stopSound();
+								NorlevanPets.stopMusic();
 								System.out.println("@@@@@@@@@@@@@@@@@@@@@@@@@@@@");
 								resetPending = true;
 								break;
@@ -412,10 +412,10 @@ public final class DialogScreen {
 							}
 
 							NorlevanPets.setPendingState(2);
-							NorlevanPets.stopSound();
+							NorlevanPets.stopMusic();
 							GameView.animFrame = -1;
 							NorlevanPets.instance.startGame(NorlevanPets.difficulty);
-							NorlevanPets.instance.world.setMode(2);
+							NorlevanPets.instance.world.reset(2);
 							NorlevanPets.delay = 3000;
 						}
 						NorlevanPets.clearSelection();
@@ -760,7 +760,7 @@ public final class DialogScreen {
 					}
 				}
 
-				for (int i = 0; i <= IntroScreen.languageCount; i++) {
+				for (int i = 0; i < IntroScreen.languageCount; i++) {
 					if (i == selectionIndex) {
 						GameData.drawText(g, true, IntroScreen.languageNames[i], (14 * GameData.boardImage.getHeight()) / 2, 176 * (13 - IntroScreen.languageCount * 2 / 2 + (i + 1) * 2) / 22 + (-i * 5), true);
 					} else {
@@ -1011,7 +1011,7 @@ public final class DialogScreen {
 				}
 			}
 
-			GameData.drawSoftKeyText(g, false, leftSoftKey);
+			GameData.drawRightText(g, false, leftSoftKey);
 		}
 
 		if (rightSoftKey != null) {
@@ -1034,13 +1034,13 @@ public final class DialogScreen {
 				}
 			}
 
-			GameData.drawSoftKeyText(g, true, rightSoftKey);
+			GameData.drawRightText(g, true, rightSoftKey);
 		}
 	}
 
 	private static void resetState() {
 		NorlevanPets.instance.startGame(0);
-		NorlevanPets.instance.world.setMode(2);
+		NorlevanPets.instance.world.reset(2);
 		NorlevanPets.delay = 3000;
 		NorlevanPets.muted = false;
 		updateLayoutIndex();
@@ -1152,14 +1152,14 @@ public final class DialogScreen {
 
 		if (reloadPending) {
 			reloadPending = false;
-			NorlevanPets.stopSound();
+			NorlevanPets.stopMusic();
 			NorlevanPets.running = false;
 		}
 
 		/* leave the game and return to the main menu */
 		if (loadPending) {
 			NorlevanPets.instance.level = null;
-			NorlevanPets.instance.world.setMode(1);
+			NorlevanPets.instance.world.reset(1);
 			screenState = 1;
 
 			try {
@@ -1170,10 +1170,10 @@ public final class DialogScreen {
 				GameData.frameImage = GameData.loadImage(37);
 			} catch (Exception e) {
 			}
-			NorlevanPets.activeIndex = -1;
+			NorlevanPets.instance.petIndex = -1;
 			NorlevanPets.instance.score = 0;
-			NorlevanPets.instance.time = 0;
-			NorlevanPets.instance.progress = 0;
+			NorlevanPets.instance.bonus = 0;
+			NorlevanPets.instance.baseScore = 0;
 			// Toggled rather than cleared, just as the resume item toggles it.
 			NorlevanPets.paused = !NorlevanPets.paused;
 			loadPending = false;
@@ -1455,7 +1455,7 @@ public final class DialogScreen {
 						}
 					}
 
-					for (int i = 0; i <= IntroScreen.languageCount; i++) {
+					for (int i = 0; i < IntroScreen.languageCount; i++) {
 						if (i == selectionIndex) {
 							GameData.drawText(g, true, IntroScreen.languageNames[i], (176 - tileSize * 14) / 2 + (14 * GameData.boardImage.getHeight()) / 2, 176 * (11 - IntroScreen.languageCount * 2 / 2 + (i + 1) * 2) / 22 + (-i * 5), true);
 						} else {

@@ -20,7 +20,7 @@ public final class FlyBehavior extends Actor {
       int[] values = new int[]{200, 180, 100, 100, 100, 100};
    }
 
-   public final void setUp() {
+   public final void init() {
       this.bouncer.stepX = 300;
       this.bouncer.stepY = 150;
       this.bouncer.frameCount = 14;
@@ -37,27 +37,27 @@ public final class FlyBehavior extends Actor {
       this.pet.setup(0, 0, 0, 0, 0, false);
    }
 
-   public final void fadeIn() {
+   public final void onExit() {
       this.bouncer.animator.speed = 255;
       NorlevanPets.instance.level.world.setMode(1);
    }
 
-   public final void paintIdle(Graphics graphics) {
+   public final void paint(Graphics graphics) {
    }
 
-   public final void reset() {
+   public final void onReset() {
       this.bounceCount = 0;
       this.bouncing = false;
    }
 
-   public final void renderBounce(Graphics graphics) {
+   public final void drawOverlay(Graphics graphics) {
       System.out.println("cochon");
       if (!this.bouncing) {
          this.bouncer.animator.setPosition(this.bouncer.posX + this.bouncer.offX + NorlevanPets.mode - 2, this.bouncer.posY + this.bouncer.offY + NorlevanPets.speed - 7);
          this.bouncer.animator.paintSprite(graphics);
       } else {
          int frame;
-         // animPhase is fixed point with 8 fractional bits, and advance adds 128 per call, so the
+         // animPhase is fixed point with 8 fractional bits, and onTick adds 128 per call, so the
          // frame moves every second update. For example, 640 >> 8 gives frame 2. The bounce ends
          // on the sheet's last frame.
          if ((frame = this.animPhase >> 8) >= this.sprite.sprite.getRawFrameCount() - 1) {
@@ -73,7 +73,7 @@ public final class FlyBehavior extends Actor {
                session.entityPool.release(this.bouncer);
                session.world.setMode(0);
                this.pet.showEffect();
-               // With the values from setUp, 300 is added to the score and the popup shows 150.
+               // With the values from init, 300 is added to the score and the popup shows 150.
                NorlevanPets.instance.baseScore += this.bouncer.stepX;
                NorlevanPets.instance.updateScore();
                NorlevanPets.instance.level.showPopup(this.bouncer.posX, this.bouncer.posY, this.bouncer.stepY);
@@ -90,13 +90,13 @@ public final class FlyBehavior extends Actor {
       }
    }
 
-   public final void advance(int delta) {
+   public final void onTick(int delta) {
       System.out.println("update");
       this.animPhase += 128;
       this.bouncer.animator.update(delta);
    }
 
-   public final boolean tryBounce() {
+   public final boolean isFinished() {
       int frame = this.bouncer.animator.frameIndex;
       boolean started = false;
       // A bounce may start only while the animator shows frame 0 to 2 or 9 to 12. Otherwise false
@@ -112,9 +112,9 @@ public final class FlyBehavior extends Actor {
       return started;
    }
 
-   public final void onInput(int key) {
+   public final void onSkip(int key) {
    }
 
-   public final void onExit() {
+   public final void onEnter() {
    }
 }

@@ -418,7 +418,7 @@ public final class GameData {
         }
         // Tab width in cells is the label length plus 3 padding characters, times charWidth
         // pixels, divided by cellSize; a 6-letter label gives (9 * 7) / 8 = 7 cells.
-        frame = buildFrame(grid, 0, 7, 15, 10, ((IntroScreen.labels[6].length() + 3) * charWidth) / cellSize, false, false, false, IntroScreen.labels[6].length());
+        frame = buildFrame(grid, 0, 7, 15, 10, ((IntroScreen.texts[6].length() + 3) * charWidth) / cellSize, false, false, false, IntroScreen.texts[6].length());
         break;
 
       // Score board frame with an extra right-side panel
@@ -432,10 +432,10 @@ public final class GameData {
         }
         // The first frame's result is fed into the second buildFrame call so both frames end up on
         // the same grid.
-        grid = buildFrame(grid, 0, 7, 15, 10, ((IntroScreen.labels[6].length() + 3) * charWidth) / cellSize, false, false, false, IntroScreen.labels[6].length());
+        grid = buildFrame(grid, 0, 7, 15, 10, ((IntroScreen.texts[6].length() + 3) * charWidth) / cellSize, false, false, false, IntroScreen.texts[6].length());
         // The right-side panel is open on the right, so buildFrame moves its x next to the
         // 176-pixel screen edge and ignores the 16 passed here.
-        frame = buildFrame(grid, 16, 20, ((IntroScreen.labels[30].length() + 1) * charWidth) / cellSize, 3, 0, false, false, true, 2);
+        frame = buildFrame(grid, 16, 20, ((IntroScreen.texts[30].length() + 1) * charWidth) / cellSize, 3, 0, false, false, true, 2);
         break;
 
       // Build the regular map
@@ -450,16 +450,16 @@ public final class GameData {
     SpriteLayer map = new SpriteLayer();
     
     // frame[0] must exist, so an empty map from loadLevelMap would throw here.
-    map.init(frame.length, frame[0].length);
+    map.setSize(frame.length, frame[0].length);
     try {
       // A failure setting tiles is swallowed, so the layer is still returned and filled, just
       // without tile graphics.
       if (!customLevel) {
-        map.setTiles(boardImage, tileWidth, tileHeight);
+        map.setTileSheet(boardImage, tileWidth, tileHeight);
       } else {
         // Level maps use 11x11 tiles from the tile sheet; menu frames use cellSize by tileHeight
         // tiles from boardImage.
-        map.setTiles(tileImage, 11, 11);
+        map.setTileSheet(tileImage, 11, 11);
       }
     } catch (Exception e) {}
     

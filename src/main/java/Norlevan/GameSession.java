@@ -49,6 +49,7 @@ public final class GameSession {
    private int escapeUntil = 0;
    private long startTime;
    public boolean finalLevel;
+   public int timeLimit;
    private Image imgPraise;
    private Image imgPraiseHigh;
    private Image imgScoldLow;

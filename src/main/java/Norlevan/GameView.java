@@ -99,12 +99,12 @@ public final class GameView {
                     menuScreen = new DialogScreen();
                 }
 
-                menuScreen.init();
+                menuScreen.loadImages();
                 return true;
             }
 
             case 2: {
-                titleImage = GameData.loadImage(70);
+                titleImage = GameData.loadImage(56);
                 loadingDone = true;
                 showLabels = true;
                 return true;
@@ -562,7 +562,7 @@ public final class GameView {
                             NorlevanPets.delay = 99999999;
                             NorlevanPets.setPendingState(-1);
                             currentGame = null;
-                            tick(NorlevanPets.totalScore);
+                            recordScore(NorlevanPets.totalScore);
                             return;
                         }
                         if(NorlevanPets.currentLevel == 4) {
@@ -571,10 +571,10 @@ public final class GameView {
                     }
                 }
                 else {
-                    if(currentGame != null && currentGame.isReady()) {
+                    if(currentGame != null && currentGame.isLoaded()) {
                         // The game is painted only when no intro is pending (-1) or the intro has
                         // finished (>= 320).
-                        if(currentGame != null && currentGame.isReady() && (animFrame == -1 || animFrame >= 320)) {
+                        if(currentGame != null && currentGame.isLoaded() && (animFrame == -1 || animFrame >= 320)) {
                             // flashFrameA is used as a marker that loading images are still held.
                             // They are freed once, on the first paint of a ready game.
                             if(flashFrameA != null) {
@@ -599,7 +599,7 @@ public final class GameView {
                                 }
                             }
 
-                            currentGame.paint(g);
+                            currentGame.render(g);
                             return;
                         }
 
@@ -693,7 +693,7 @@ public final class GameView {
                         // Loading progress is counted in steps of 26 and scaled to a percent. For
                         // example, progress 13 gives 50. The result is capped at 100 so that the
                         // icon ladder below stays in range.
-                        progressPercent = (100 * currentGame.progress) / 26;
+                        progressPercent = (100 * currentGame.frameCount) / 26;
                         if(progressPercent > 100) {
                             progressPercent = 100;
                         }
@@ -787,7 +787,7 @@ public final class GameView {
             }
 
             case 1: {
-                menuScreen.update();
+                menuScreen.tick();
                 return;
             }
 
@@ -822,7 +822,7 @@ public final class GameView {
                         loadingDone = false;
                         NorlevanPets.muted = false;
                         if(NorlevanPets.soundEnabled) {
-                            DialogScreen.capturing = false;
+                            DialogScreen.active = false;
                             NorlevanPets.stopMusic();
                             NorlevanPets.playTrackLoop((byte) 2, false);
                         }
@@ -834,7 +834,7 @@ public final class GameView {
                 if(currentGame == null && NorlevanPets.instance.petIndex >= 1 && NorlevanPets.instance.petIndex != 21 && NorlevanPets.instance.petIndex != 42) {
                     sceneActive = false;
                     useBackground = true;
-                    backgroundImage = DialogScreen.snapshot(true);
+                    backgroundImage = DialogScreen.createBackground(true);
                     NorlevanPets.instance.loadLevel(NorlevanPets.instance.petIndex);
                     currentGame = NorlevanPets.instance.level;
                     NorlevanPets.instance.petIndex = -1;
@@ -871,7 +871,7 @@ public final class GameView {
 
                 if(currentGame != null) {
                     currentGame.update(action);
-                    if(currentGame.isComplete()) {
+                    if(currentGame.isLevelComplete()) {
                         // On completion the next index is the current level. It moves on by one
                         // unless busy is set.
                         NorlevanPets.instance.petIndex = NorlevanPets.currentLevel;
@@ -879,12 +879,12 @@ public final class GameView {
                             ++NorlevanPets.instance.petIndex;
                         }
 
-                        currentGame.release();
+                        currentGame.unloadLevel();
                         currentGame = null;
                         NorlevanPets.instance.level = null;
                         // State 3 is the score screen. scoreEnded is cleared so that its count-up
                         // runs.
-                        NorlevanPets.instance.world.setState(3);
+                        NorlevanPets.instance.world.reset(3);
                         scoreEnded = false;
                         return;
                     }
@@ -912,7 +912,7 @@ public final class GameView {
         }
 
         if(currentGame != null) {
-            currentGame.release();
+            currentGame.unloadLevel();
             currentGame = null;
         }
 
@@ -974,14 +974,14 @@ public final class GameView {
                 }
             }
 
-            DialogScreen.resultCode = 6;
+            DialogScreen.screenState = 6;
         }
 
         NorlevanPets.savedScore = 0L;
         NorlevanPets.savedPetIndex = NorlevanPets.currentLevel;
         NorlevanPets.savedState = 2;
         NorlevanPets.saveProgress();
-        NorlevanPets.instance.world.setState(1);
+        NorlevanPets.instance.world.reset(1);
         try {
             GameData.backgroundImage = GameData.loadImage(56);
             GameData.panelImage = GameData.loadImage(39);
@@ -1006,9 +1006,9 @@ public final class GameView {
     private static boolean initScoreScreen() {
         scoreSpriteA = GameData.buildBoard(3);
         scoreSpriteB = GameData.buildBoard(8);
-        scoreCanvas = DialogScreen.snapshot(true);
-        scoreSpriteA.setBounds(0, 0, scoreCanvas.getWidth(), scoreCanvas.getHeight());
-        scoreSpriteB.setBounds(0, 0, scoreCanvas.getWidth(), scoreCanvas.getHeight());
+        scoreCanvas = DialogScreen.createBackground(true);
+        scoreSpriteA.setRect(0, 0, scoreCanvas.getWidth(), scoreCanvas.getHeight());
+        scoreSpriteB.setRect(0, 0, scoreCanvas.getWidth(), scoreCanvas.getHeight());
         scoreSpriteA.draw(scoreCanvas.getGraphics(), 24, 0);
         return true;
     }
@@ -1042,7 +1042,7 @@ public final class GameView {
         if(scoreEnded || scoreStage > 3) {
             if(scoreEnded) {
                 // End score screen
-                scoreCanvas = DialogScreen.snapshot(true);
+                scoreCanvas = DialogScreen.createBackground(true);
                 g.drawImage(scoreCanvas, NorlevanPets.mode, NorlevanPets.speed, 0);
                 scoreCanvas = null;
                 scoreSpriteA = null;
@@ -1068,11 +1068,11 @@ public final class GameView {
             }
             else if(scoreStage > 2 && !scoreEnded) {
                 NorlevanPets.muted = false;
-                DialogScreen.showMessage(IntroScreen.texts[30], null, g);
+                DialogScreen.drawSoftKeys(IntroScreen.texts[30], null, g);
             }
             else if(scoreStage > 2 && !scoreEnded) {
                 NorlevanPets.muted = false;
-                DialogScreen.showMessage(IntroScreen.texts[30], null, g);
+                DialogScreen.drawSoftKeys(IntroScreen.texts[30], null, g);
             }
 
             // scoreValue is the total from the previous paint. Each time it crosses delay, the
@@ -1162,6 +1162,12 @@ public final class GameView {
                 scoreEnded = true;
                 return;
             case 35:
+                // The first '#' starts the entry, as in the main menu.
+                if(!NorlevanPets.selectionDone) {
+                    NorlevanPets.selectionDone = true;
+                    return;
+                }
+
                 NorlevanPets.selectionDone = false;
                 // All four slots must be filled, in the order '3', '1', digit, digit. Otherwise
                 // the entry is cleared and no level change happens.
@@ -1191,7 +1197,7 @@ public final class GameView {
         // A pending state of 0 or more saves progress and continues. A negative value ends the run
         // through the high-score table.
         if(NorlevanPets.pendingState >= 0) {
-            NorlevanPets.instance.world.setState(2);
+            NorlevanPets.instance.world.reset(2);
             NorlevanPets.savedScore = scoreValue;
             NorlevanPets.savedPetIndex = NorlevanPets.currentLevel + 1;
             NorlevanPets.savedState = NorlevanPets.pendingState;

@@ -84,7 +84,7 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
          speed = 16;
          try {
             GameData.boardImage = GameData.loadImage(13);
-            DialogScreen.charCellWidth = GameData.boardImage.getWidth() / 13;
+            DialogScreen.tileSize = GameData.boardImage.getWidth() / 13;
             GameData.extraImage = GameData.loadImage(61);
             GameData.fontImage = GameData.loadImage(65);
             GameData.fontAltImage = GameData.loadImage(72);
@@ -121,7 +121,7 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
 
    public final void loadLevel(int levelIndex) {
       this.level = new GameSession();
-      this.level.load(levelIndex);
+      this.level.startLevel(levelIndex);
       currentLevel = levelIndex;
    }
 
@@ -138,14 +138,14 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
          }
 
          if (paused) {
-            DialogScreen.updatePause();
+            DialogScreen.updateSubState();
          } else {
-            // The countdown advances once per update and fires DialogScreen.timeout on the 11th
-            // tick. It is then disarmed by setting it back to -1.
+            // The countdown advances once per update and fires DialogScreen.advanceNameCursor on the
+            // 11th tick. It is then disarmed by setting it back to -1.
             if (timerRunning && countdown >= 0) {
                ++countdown;
                if (countdown > 10) {
-                  DialogScreen.timeout();
+                  DialogScreen.advanceNameCursor();
                   countdown = -1;
                }
             }
@@ -201,14 +201,14 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
 
          // Movement keys are ignored until a level is loaded and ready and both busy and waiting
          // are clear.
-         if (this.level == null || !this.level.isReady() || busy || waiting) {
+         if (this.level == null || !this.level.isLoaded() || busy || waiting) {
             return;
          }
 
          if (!paused) {
             switch (keyCode) {
                case -6:
-                  DialogScreen.open();
+                  DialogScreen.resetListState();
                   paused = !paused;
                   return;
                case -5:
@@ -218,7 +218,7 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
                case 53:
                case 56:
                   if (this.level != null) {
-                     this.level.actor.stop();
+                     this.level.world.tryHook();
                   }
                   break;
                case -4:
@@ -226,7 +226,7 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
                case 54:
                case 57:
                   if (this.level != null) {
-                     this.level.actor.velocityX = Constants.MOVE_STEP;
+                     this.level.world.velX = Constants.MOVE_STEP;
                      return;
                   }
                   break;
@@ -235,7 +235,7 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
                case 52:
                case 55:
                   if (this.level != null) {
-                     this.level.actor.velocityX = -Constants.MOVE_STEP;
+                     this.level.world.velX = -Constants.MOVE_STEP;
                      return;
                   }
                   break;
@@ -243,7 +243,7 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
                   break;
             }
          } else {
-            DialogScreen.handleKey(keyCode);
+            DialogScreen.handleSubKey(keyCode);
          }
       }
 
@@ -264,19 +264,19 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
             resumeGame();
          }
 
-      } else if (this.level != null && this.level.isReady() && !busy && !waiting) {
+      } else if (this.level != null && this.level.isLoaded() && !busy && !waiting) {
          switch (keyCode) {
             case -4:
             case 51:
             case 54:
             case 57:
-               this.level.actor.velocityX = 0;
+               this.level.world.velX = 0;
                break;
             case -3:
             case 49:
             case 52:
             case 55:
-               this.level.actor.velocityX = 0;
+               this.level.world.velX = 0;
             default:
          }
       }
@@ -441,7 +441,7 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
       } catch (Exception e) {
       }
 
-      DialogScreen.reset();
+      DialogScreen.updateLayoutIndex();
    }
 
    /**
@@ -487,7 +487,7 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
       } catch (Exception e) {
       }
 
-      DialogScreen.reset();
+      DialogScreen.updateLayoutIndex();
    }
 
    // Reads "index:text;" entries from the text resource of the selected file set
@@ -507,9 +507,9 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
            suffix = ".txt";
        }
        try {
-         // bestScore is used as the index into Texts.fileNames. Only the first 2048 bytes are
+         // bestScore is used as the index into IntroScreen.fileNames. Only the first 2048 bytes are
          // read, in one read call, so longer resources are cut short.
-         stream = this.getClass().getResourceAsStream("/" + Texts.fileNames[bestScore] + suffix);
+         stream = this.getClass().getResourceAsStream("/" + IntroScreen.fileNames[bestScore] + suffix);
          byte[] buffer = new byte[2048];
          stream.read(buffer);
          stream.close();
@@ -520,7 +520,7 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
          case 0:
            index = Integer.parseInt(content.substring(0, content.indexOf(";", 0)));
            pos = content.indexOf(";", 0) + 3;
-           Texts.texts = new String[3][index];
+           IntroScreen.levelLabels = new String[3][index];
            break;
          case 3:
            pos = content.indexOf(";", 0) + 3;
@@ -537,10 +537,10 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
                ++group;
              }
 
-             Texts.texts[group][index] = entry;
+             IntroScreen.levelLabels[group][index] = entry;
              break;
            case 3:
-             Texts.labels[index] = entry;
+             IntroScreen.texts[index] = entry;
          }
 
          pos = content.indexOf(";", pos) + 3;
@@ -550,15 +550,15 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
        // and 39. The first two footer lines are then overwritten with the version and the store
        // name.
        if (kind != 0) {
-         Texts.menuItems = new String[countLines(Texts.labels[40])];
-         splitLines(Texts.labels[40], Texts.menuItems);
-         Texts.helpLines = new String[countLines(Texts.labels[38])];
-         splitLines(Texts.labels[38], Texts.helpLines);
-         Texts.footerLines = new String[countLines(Texts.labels[39])];
-         splitLines(Texts.labels[39], Texts.footerLines);
+         IntroScreen.storyLines = new String[countLines(IntroScreen.texts[40])];
+         splitLines(IntroScreen.texts[40], IntroScreen.storyLines);
+         IntroScreen.helpLines = new String[countLines(IntroScreen.texts[38])];
+         splitLines(IntroScreen.texts[38], IntroScreen.helpLines);
+         IntroScreen.aboutLines = new String[countLines(IntroScreen.texts[39])];
+         splitLines(IntroScreen.texts[39], IntroScreen.aboutLines);
          // This assumes label 39 has at least two lines.
-         Texts.footerLines[0] = "V" + version;
-         Texts.footerLines[1] = storeName;
+         IntroScreen.aboutLines[0] = "V" + version;
+         IntroScreen.aboutLines[1] = storeName;
        }
 
      }
@@ -567,31 +567,31 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
       int i = 0;
       switch (kind) {
          case 0:
-            for(i = 0; i < Texts.texts.length; ++i) {
-               for(int j = 0; j < Texts.texts[i].length; ++j) {
-                  Texts.texts[i][j] = null;
+            for(i = 0; i < IntroScreen.levelLabels.length; ++i) {
+               for(int j = 0; j < IntroScreen.levelLabels[i].length; ++j) {
+                  IntroScreen.levelLabels[i][j] = null;
                }
             }
 
-            Texts.texts = null;
+            IntroScreen.levelLabels = null;
             break;
          case 1:
-            for(i = 0; i < Texts.menuItems.length; ++i) {
-               Texts.menuItems[i] = null;
+            for(i = 0; i < IntroScreen.storyLines.length; ++i) {
+               IntroScreen.storyLines[i] = null;
             }
 
-            Texts.menuItems = null;
+            IntroScreen.storyLines = null;
             break;
          case 2:
-            for(i = 0; i < Texts.footerLines.length; ++i) {
-               Texts.footerLines[i] = null;
+            for(i = 0; i < IntroScreen.aboutLines.length; ++i) {
+               IntroScreen.aboutLines[i] = null;
             }
 
-            Texts.footerLines = null;
+            IntroScreen.aboutLines = null;
             break;
          case 3:
-            for(i = 0; i < Texts.labels.length; ++i) {
-               Texts.labels[i] = null;
+            for(i = 0; i < IntroScreen.texts.length; ++i) {
+               IntroScreen.texts[i] = null;
             }
       }
 
