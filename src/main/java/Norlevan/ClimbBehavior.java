@@ -2,14 +2,12 @@ package Norlevan;
 
 /**
  * The koala (mode 3): frames 30 to 32, popping as image 33. Its nine indices take three to a
- * size. A still koala is set spinning by a hit; while it spins, hits move its index by the
- * spin's direction, and reaching a new size stops the spin.
+ * size. A hit sets a still koala spinning; while it spins, a hit moves its index on or back by
+ * the spin's direction (Constants), and a hit at a new size stops the spin first.
  */
 public final class ClimbBehavior extends Actor {
 
     private int tickCount = 0;
-    // The index at which the spin was last stopped
-    private int stoppedAt = -1;
 
     public ClimbBehavior(Bouncer bouncer) {
         super(bouncer);
@@ -32,17 +30,13 @@ public final class ClimbBehavior extends Actor {
     }
 
     /**
-     * Called by Bouncer at indices 3, 6 and 8; only the first call at an index stops the spin.
+     * Called by Bouncer on a hit at indices 3, 6 and 8, the first of a new size and the last.
      */
     public final void onEnter() {
-        if (bouncer.curIndex != stoppedAt) {
-            stoppedAt = bouncer.curIndex;
-            bouncer.animator.speed = 0;
-        }
+        bouncer.animator.speed = 0;
     }
 
     public final void onReset() {
-        stoppedAt = -1;
         bouncer.animator.speed = 0;
     }
 

@@ -72,6 +72,9 @@ public final class DialogScreen {
 		initMenuLayouts();
 		// tileSize must already hold its real value here. At its initial -1 the step would be -2.
 		scrollStep = tileSize * 2;
+		// A new name entry starts in the first slot, as nameChars does.
+		nameCursor = 0;
+		lastKey = -1;
 	}
 
 	/**

@@ -16,7 +16,9 @@ final class Game {
          Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "--propertiesjad", "Norlevan.jad", "Norlevan.NorlevanPets"});
          waitFor("the canvas", 10000, () -> NorlevanPets.instance != null && Display.getDisplay(NorlevanPets.instance).getCurrent() instanceof GameView2 && GameView2.isRunning((GameView2) Display.getDisplay(NorlevanPets.instance).getCurrent()));
          view = (GameView2) Display.getDisplay(NorlevanPets.instance).getCurrent();
-         // Four times the game's pace, as its timings count ticks; no tick may run twice at once
+         // Then four times the game's pace, as its timings count ticks. The intro loads first at
+         // its own pace: its long steps must not overlap a tick of the new timer.
+         waitFor("the intro to load", 10000, () -> IntroScreen.state == 1);
          frozen(() -> view.start(20, 1));
       }
    }
@@ -61,7 +63,6 @@ final class Game {
     */
    static void toMenu() throws Exception {
       start();
-      waitFor("the intro to load", 10000, () -> IntroScreen.state == 1);
       frozen(() -> {
          NorlevanPets.paused = false;
          NorlevanPets.timerRunning = false;
