@@ -3,7 +3,7 @@ package Norlevan;
 /**
  * The pig (mode 0): a plain bouncing pet in three sizes, frames 14 to 16, popping as image 17.
  */
-public final class IdleBehavior extends Actor {
+public class IdleBehavior extends Actor {
 
     private int tickCount = 0;
 
@@ -11,7 +11,7 @@ public final class IdleBehavior extends Actor {
         super(bouncer);
     }
 
-    public final void init() {
+    public void init() {
         bouncer.stepX = 50;
         bouncer.stepY = 100;
         bouncer.frameCount = 3;

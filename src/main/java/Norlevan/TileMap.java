@@ -117,7 +117,7 @@ public final class TileMap {
       this.solid[index] = value;
       board.setCell(col, row, value);
       GameSession level = NorlevanPets.instance.level;
-      if (level != null && level.background != null) {
+      if (level.background != null) {
          if (this.decor == null) {
             this.decor = GameData.loadImage(GameSession.levelNumber < 21 ? 18 : 19);
          }

@@ -79,7 +79,7 @@ public class RulesTest {
 
    @Test
    public void blocksStopPetsOnlyAtTheirOpenFacesAndComeBackOnReset() throws Exception {
-      Game.toMenu();
+      Game.playLevel(1);
       SpriteLayer board = new SpriteLayer();
       board.setSize(16, 16);
       board.fillRect(4, 8, 4, 1, 1);
