@@ -424,7 +424,7 @@ public final class Bouncer extends BaseActor {
       // and maxAir (floor gap plus ceilingY).
       int maxAir = floor + ceilingY;
       int minAir = floor + rebound + drawH;
-      if (airY <= maxAir && (x != 0 || airY >= maxAir)) {
+      if (airY <= maxAir || x != 0) {
         if (airY < minAir) {
           airY = minAir;
           phase = NorlevanPets.sqrt(rebound << 16);
@@ -540,11 +540,11 @@ public final class Bouncer extends BaseActor {
     // The screen-edge flags are reused in collideTile to skip a tile side already handled on this
     // tick.
     if (posX + NorlevanPets.mode + hitOffX <= leftBound && deltaX < 0) {
-      posX = leftBound - hitOffX;
+      posX = leftBound - NorlevanPets.mode - hitOffX;
       bounceLeft();
       hitTop = true;
     } else if (posX + NorlevanPets.mode + animator.width + hitOffX >= rightBound && deltaX > 0) {
-      posX = NorlevanPets.mode + rightBound - animator.width - hitOffX;
+      posX = rightBound - NorlevanPets.mode - animator.width - hitOffX;
       bounceRight();
       hitBottom = true;
     }

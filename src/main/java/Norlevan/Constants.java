@@ -494,7 +494,7 @@ public final class Constants {
                     }
                     if (mode == 1) {
                         if (hitVert) {
-                            bodyX = obs.posX + (obs.drawW / 2) - (bigSprite.getWidth() / 2);
+                            bodyX = obs.posX + (obs.drawW / 2) - (bodySprite.getWidth() / 2);
                             bodyY = obs.posY + (obs.drawH / 2);
                             // Sticks to the obstacle's centre and slides down at a quarter of
                             // screenWidth, e.g. 80 with maxPets 1.

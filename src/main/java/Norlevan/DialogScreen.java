@@ -1205,6 +1205,12 @@ public final class DialogScreen {
 								case 15:
 									subState = 1;
 									return;
+								case 23:
+								case 24:
+									NorlevanPets.soundEnabled = !NorlevanPets.soundEnabled;
+									listItems[scrollIndex] = NorlevanPets.soundEnabled ? (byte) 23 : (byte) 24;
+									musicToggled = true;
+									return;
 								case 25:
 									subState = 4;
 									break;

@@ -9,8 +9,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameSession {
    /**
-    * These are static. Each spawn in runLoadStep adds to fastSeconds, and the other two are set 10
-    * and 20 above it. For example, 5 plus a type 0 and a type 4 spawn gives 25, 35 and 45.
+    * These are static. Each level's loading starts fastSeconds at 5 and each spawn in runLoadStep
+    * adds to it; the other two are set 10 and 20 above it. For example, 5 plus a type 0 and a
+    * type 4 spawn gives 25, 35 and 45.
     */
    public static int fastSeconds = 5;
    public static int okSeconds = 0;
@@ -183,6 +184,7 @@ public final class GameSession {
             this.hud = new SpriteCache();
             GameData.loadLevel(this.levelIndex + 1);
             this.spawnIndex = 0;
+            fastSeconds = 5;
             this.background = null;
 
             try {

@@ -82,6 +82,7 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
          phase = 9;
          mode = 0;
          speed = 16;
+         this.lastTickTime = System.currentTimeMillis();
          try {
             GameData.boardImage = GameData.loadImage(13);
             DialogScreen.tileSize = GameData.boardImage.getWidth() / 13;
@@ -151,8 +152,7 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
             }
 
             long now;
-            // The elapsed time is measured from the previous tick. lastTickTime starts at 0, so
-            // the first tick sees the whole epoch time.
+            // The elapsed time is measured from the previous tick, or from startApp for the first.
             int elapsed = (int)((now = System.currentTimeMillis()) - this.lastTickTime);
             world.tick(elapsed);
             this.lastTickTime = now;
@@ -319,12 +319,12 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
                playTrack(track);
             }
 
-            // If playTrack failed, player stays null here. player.start then throws a
-            // NullPointerException, which this catch does not handle.
+            // If playTrack failed, player stays null here and player.start throws; the catch
+            // drops the track.
             player.start();
             currentTrack = track;
             looping = loop;
-         } catch (MediaException e) {
+         } catch (Exception e) {
          }
       }
 
@@ -384,7 +384,7 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
    // Integer square root by Newton's iteration
    public static int sqrt(int value) {
       value = Math.abs(value);
-      int root = value / 2;
+      int root = (value + 1) / 2;
       int step = 0;
 
       for(step = 0; step < root; ++step) {
@@ -408,9 +408,10 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
       String name = storeName;
       DataInputStream in = null;
       ByteArrayInputStream bytes = null;
+      RecordStore store = null;
 
       try {
-         RecordStore store = RecordStore.openRecordStore(name, true);
+         store = RecordStore.openRecordStore(name, true);
          if (store.getNumRecords() > 0) {
             bytes = new ByteArrayInputStream(store.getRecord(1));
             in = new DataInputStream(bytes);
@@ -439,6 +440,10 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
 
          store.closeRecordStore();
       } catch (Exception e) {
+         try {
+            store.closeRecordStore();
+         } catch (Exception closed) {
+         }
       }
 
       DialogScreen.updateLayoutIndex();

@@ -2,11 +2,14 @@ package Norlevan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -231,6 +234,7 @@ public class JobsTest {
       Game.waitFor("the options", 2000, () -> DialogScreen.screenState == 2);
       Game.press(53);
       Game.waitFor("the language list", 2000, () -> DialogScreen.screenState == 3);
+      Game.frozen(() -> GameView.menuScreen.paint(Image.createImage(176, 208).getGraphics()));
       Game.press(-2, 53);
       Game.waitFor("French texts", 3000, () -> "NOUVEAU JEU".equals(IntroScreen.texts[12]) && DialogScreen.screenState == 2);
       assertEquals("LES ANIMAUX DE", IntroScreen.storyLines[0]);
@@ -276,6 +280,19 @@ public class JobsTest {
       assertEquals(1, DialogScreen.subState);
       Game.press(-7, -2);
       Game.waitFor("options in the list", 2000, () -> DialogScreen.scrollIndex == 2 && DialogScreen.scrollDelta == 0);
+      Game.press(53, 53);
+      Game.waitFor("the language list", 2000, () -> DialogScreen.subState == 5);
+      Image shot = Image.createImage(176, 208);
+      int[] softKey = new int[1];
+      Game.frozen(() -> {
+         Graphics g = shot.getGraphics();
+         g.setColor(0x123456);
+         g.fillRect(0, 0, 176, 208);
+         DialogScreen.paintSubState(g);
+         shot.getRGB(softKey, 0, 1, 4, 180, 1, 1);
+      });
+      assertNotEquals("the soft keys under the language list", 0xff123456, softKey[0]);
+      Game.press(-7, -7);
       Game.press(-2);
       Game.waitFor("the main menu item", 2000, () -> DialogScreen.scrollIndex == 3 && DialogScreen.scrollDelta == 0);
       Game.press(53, 53);

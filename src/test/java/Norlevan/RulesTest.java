@@ -127,15 +127,15 @@ public class RulesTest {
             lowest = Math.max(lowest, pig.posY + pig.animator.height);
          }
          assertTrue("lands on the block, not through it", lowest <= 9 * 11 + 1);
-         pig.setPosition(0, 130);
-         int top = 130;
+         pig.setPosition(0, 100);
+         int top = 176;
          for (int i = 0; i < 40; i++) {
             pig.update(0);
             lowest = Math.max(lowest, pig.posY + pig.animator.height);
             top = lowest > 160 ? Math.min(top, pig.posY) : top;
          }
          assertTrue("stops at the floor", lowest > 160 && lowest <= 176 - 11 + 1);
-         assertTrue("and rises again", top < 130);
+         assertEquals("and rises back to the height it fell from", 100, top);
          assertEquals(-1, pig.moveToIndex(3));
          assertEquals(16, pig.moveToIndex(2));
       });
@@ -219,7 +219,9 @@ public class RulesTest {
 
    @Test
    public void timeBonusFollowsHowFastTheLevelWasCleared() throws Exception {
+      Game.playLevel(1);
       GameSession level = Game.playLevel(1);
+      assertEquals("5 s and 5 s for each of the two pigs", 15, GameSession.fastSeconds);
       int[] bonus = new int[4];
       Game.frozen(() -> {
          for (int band = 0; band < 4; band++) {
