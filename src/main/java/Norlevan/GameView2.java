@@ -44,8 +44,7 @@ public final class GameView2 extends GameCanvas {
          this.game.paint(graphics);
       } else {
          this.game.paint(this.bufferGraphics);
-         // Anchor 20 is TOP | LEFT, so the buffer covers the canvas from its corner.
-         graphics.drawImage(this.buffer, 0, 0, 20);
+         graphics.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -118,25 +117,19 @@ public final class GameView2 extends GameCanvas {
       this.running = true;
       this.scheduled = false;
       this.frameTask = new TimerTask() {
-         private final GameView2 view;
-
-         {
-            this.view = GameView2.this;
-         }
-
          public final void run() {
-            if (GameView2.isRunning(this.view)) {
+            if (GameView2.this.running) {
                // In mode 4, frames that are already a full period late are skipped.
-               if (GameView2.getMode(this.view) == 4 && System.currentTimeMillis() - (long)this.scheduledExecutionTime() >= (long)GameView2.getPeriod(this.view)) {
+               if (GameView2.this.mode == 4 && System.currentTimeMillis() - this.scheduledExecutionTime() >= GameView2.this.periodMs) {
                   return;
                }
 
-               GameView2.getGame(this.view).tick();
+               GameView2.this.game.tick();
                // serviceRepaints blocks until the paint finishes. The next tick therefore cannot
                // start on this thread before the frame is drawn.
-               if (!GameView2.isScheduled(this.view)) {
-                  this.view.repaint();
-                  this.view.serviceRepaints();
+               if (!GameView2.this.scheduled) {
+                  GameView2.this.repaint();
+                  GameView2.this.serviceRepaints();
                   return;
                }
             }
@@ -146,9 +139,9 @@ public final class GameView2 extends GameCanvas {
       this.frameTimer = new Timer();
       // Mode 1 uses fixed delay, so late runs push later ones back. Other modes use fixed rate.
       if (mode == 1) {
-         this.frameTimer.schedule(this.frameTask, 0L, (long)periodMs);
+         this.frameTimer.schedule(this.frameTask, 0L, periodMs);
       } else {
-         this.frameTimer.scheduleAtFixedRate(this.frameTask, 0L, (long)periodMs);
+         this.frameTimer.scheduleAtFixedRate(this.frameTask, 0L, periodMs);
       }
    }
 
@@ -176,7 +169,6 @@ public final class GameView2 extends GameCanvas {
       this.scheduled = false;
       this.frameTimer = null;
       this.secondaryTimer = null;
-      this.secondaryTimer = null;
    }
 
    private void suspend() {
@@ -191,23 +183,7 @@ public final class GameView2 extends GameCanvas {
       return super.getHeight();
    }
 
-   public static boolean isRunning(GameView2 view) {
-      return view.running;
-   }
-
-   public static int getMode(GameView2 view) {
-      return view.mode;
-   }
-
-   public static int getPeriod(GameView2 view) {
-      return view.periodMs;
-   }
-
-   public static GameLogic getGame(GameView2 view) {
-      return view.game;
-   }
-
-   public static boolean isScheduled(GameView2 view) {
-      return view.scheduled;
+   public final boolean isRunning() {
+      return this.running;
    }
 }

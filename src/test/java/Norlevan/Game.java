@@ -14,7 +14,7 @@ final class Game {
    static synchronized void start() throws Exception {
       if (view == null) {
          Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "--propertiesjad", "Norlevan.jad", "Norlevan.NorlevanPets"});
-         waitFor("the canvas", 10000, () -> NorlevanPets.instance != null && Display.getDisplay(NorlevanPets.instance).getCurrent() instanceof GameView2 && GameView2.isRunning((GameView2) Display.getDisplay(NorlevanPets.instance).getCurrent()));
+         waitFor("the canvas", 10000, () -> NorlevanPets.instance != null && Display.getDisplay(NorlevanPets.instance).getCurrent() instanceof GameView2 && ((GameView2) Display.getDisplay(NorlevanPets.instance).getCurrent()).isRunning());
          view = (GameView2) Display.getDisplay(NorlevanPets.instance).getCurrent();
          // Then four times the game's pace, as its timings count ticks. The intro loads first at
          // its own pace: its long steps must not overlap a tick of the new timer.
