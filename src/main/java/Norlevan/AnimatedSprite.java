@@ -48,7 +48,7 @@ public final class AnimatedSprite extends BaseActor {
         this.sprite.setFrame(this.frame);
         this.elapsed = 0;
         this.visible = true;
-        this.transform = 0;
+        this.transform = Sprite.TRANS_NONE;
         this.sprite.setTransform(this.transform);
         this.frameCount = this.sprite.getRawFrameCount();
     }
@@ -75,22 +75,21 @@ public final class AnimatedSprite extends BaseActor {
 
         if (this.speed != 0) {
 
-            transformValue = 0;
+            transformValue = Sprite.TRANS_NONE;
             // Phase is whole rotation steps, so modulo 12 picks one of the 12 spin positions.
             this.frameIndex = this.phase % 12;
 
-            // Sprite transform 1 is TRANS_MIRROR_ROT180, 3 is TRANS_ROT180 and 2 is TRANS_MIRROR;
-            // steps 0 to 3 draw untransformed.
+            // Steps 0 to 3 draw untransformed.
             if (4 <= this.frameIndex && this.frameIndex <= 6) {
-                transformValue = 1;
+                transformValue = Sprite.TRANS_MIRROR_ROT180;
             }
 
             if (7 <= this.frameIndex && this.frameIndex <= 8) {
-                transformValue = 3;
+                transformValue = Sprite.TRANS_ROT180;
             }
 
             if (9 <= this.frameIndex && this.frameIndex <= 11) {
-                transformValue = 2;
+                transformValue = Sprite.TRANS_MIRROR;
             }
 
             frameNumber = SPIN_FRAMES[this.frameIndex];
@@ -103,9 +102,7 @@ public final class AnimatedSprite extends BaseActor {
             this.sprite.setFrame(this.frame % this.frameCount);
         }
 
-        transformValue = this.posX;
-        frameNumber = this.posY;
-        this.sprite.setPosition(transformValue, frameNumber);
+        this.sprite.setPosition(this.posX, this.posY);
         this.sprite.paint(gfx);
     }
 

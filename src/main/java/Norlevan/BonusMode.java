@@ -36,7 +36,6 @@ public final class BonusMode extends Actor {
     bouncer.offsetX = 20;
     sprite = new AnimatedSprite();
     sprite.setSprite(NorlevanPets.instance.level.hud.getSprite(4));
-    NorlevanPets.instance.level.hud.getSprite(4);
     for (int i = 0; i < this.frameDurations.length; i++) {
       // frameDurations must not be longer than the owner's height table.
       bouncer.heightTable[i] = this.frameDurations[i];
@@ -97,7 +96,7 @@ public final class BonusMode extends Actor {
       bouncer.animator.frame = 2;
       return;
     }
-    bouncer.animator.frame = 0 + tickCount % 2;
+    bouncer.animator.frame = tickCount % 2;
   }
 
   public final void onSkip(int i) {
@@ -110,11 +109,11 @@ public final class BonusMode extends Actor {
   public final void onCeilingHit() {
     if (!sprite.visible) {
       child.setPosition(bouncer.posX, bouncer.posY);
-      GameSession l = NorlevanPets.instance.level;
-      l.entityPool.add(child);
-      l.entityPool.acquire();
-      l.entityPool.release(bouncer);
-      l.world.setMode(0);
+      GameSession level = NorlevanPets.instance.level;
+      level.entityPool.add(child);
+      level.entityPool.acquire();
+      level.entityPool.release(bouncer);
+      level.world.setMode(0);
       child.showEffect();
       NorlevanPets.instance.baseScore += bouncer.stepX;
       NorlevanPets.instance.updateScore();

@@ -102,7 +102,6 @@ public final class Bouncer extends BaseActor {
   public Actor              behavior    = null;
 
   public Bouncer() {
-    int[] steps = { 0, 8, 0, 16, 32, 64 };
     overlay = new Overlay();
   }
 
@@ -180,8 +179,7 @@ public final class Bouncer extends BaseActor {
    * updated in that case.
    */
   private int frameFor(int index) {
-    int row = 0;
-    row = behavior.rowFor(index);
+    int row = behavior.rowFor(index);
     rowIndex = row;
     if (row >= frameCount) return -1;
     return row + baseFrame;
@@ -191,8 +189,7 @@ public final class Bouncer extends BaseActor {
    * A row past the height table gives the full floorY as the height.
    */
   private int scaledHeight(int index) {
-    int row = 0;
-    row = behavior.rowFor(index);
+    int row = behavior.rowFor(index);
     if (row >= heightTable.length) return floorY;
     return heightTable[row] * (floorY - tileMap.tileHeight) >> 8;
   }

@@ -75,13 +75,9 @@ public final class Constants {
         markTimer = -1;
         this.baseScale = baseScale;
         homeX = this.baseScale;
-        int centerScaleX = 176;
         // x and y are percentages of 176, e.g. 50 gives 88.
-        centerScaleX = (centerScaleX * x / 100);
-        int centerScaleY = 176;
-        centerScaleY = (centerScaleY * y / 100);
-        this.centerX = centerScaleX;
-        this.centerY = centerScaleY;
+        this.centerX = 176 * x / 100;
+        this.centerY = 176 * y / 100;
     }
 
     public final void reset() {
@@ -96,7 +92,7 @@ public final class Constants {
     public final void load() {
         try {
             sprite = GameData.createSprite(36);
-            indicatorSprite = (NorlevanPets.instance.level.hud).getSprite(55);
+            indicatorSprite = NorlevanPets.instance.level.hud.getSprite(55);
             indicatorWidth = indicatorSprite.getWidth();
             indicatorHeight = indicatorSprite.getHeight();
             frameWidth = sprite.getWidth();
@@ -147,7 +143,7 @@ public final class Constants {
     }
 
     public final void update(int dt) {
-        int anim = 0;
+        int transform = Sprite.TRANS_NONE;
         tick++;
         // While waiting, only tick advances. Movement, clamping and collisions all stop.
         if (NorlevanPets.waiting) {
@@ -189,29 +185,26 @@ public final class Constants {
         if (animDelay <= 0) {
             int frame = 0;
             if (velX != 0) {
-                int f = tick;
                 // While moving, frames 1 and 2 alternate on tick parity.
-                frame = 1 + (1 & (f >> 0));
+                frame = 1 + (1 & tick);
                 facingRight = velX > 0;
             }
-            boolean transformAs = facingRight;
-            // Transform 2 is Sprite.TRANS_MIRROR, so facing right mirrors the frames.
-            if (transformAs) {
-                anim = 2;
+            // Facing right mirrors the frames.
+            if (facingRight) {
+                transform = Sprite.TRANS_MIRROR;
             }
             // A turn shows frame 0 for that update. animDelay 1 is spent by the decrement below.
             if (prevFacing != facingRight) {
                 animDelay = 1;
                 frame = 0;
-                transformAs = facingRight;
-                if (transformAs) {
-                    anim = 2;
+                if (facingRight) {
+                    transform = Sprite.TRANS_MIRROR;
                 } else {
-                    anim = 0;
+                    transform = Sprite.TRANS_NONE;
                 }
             }
             sprite.setFrame(frame);
-            sprite.setTransform(anim);
+            sprite.setTransform(transform);
         }
         animDelay--;
         int i = entities.activeCount;
@@ -250,17 +243,14 @@ public final class Constants {
             velX = 0;
             sprite.setFrame(3);
             NorlevanPets.busy = true;
-            int h = hitHeight;
-            fallVelocity = -NorlevanPets.sqrt(h) << 8;
+            fallVelocity = -NorlevanPets.sqrt(hitHeight) << 8;
             // baseY is the apex, one hitHeight above the take-off point.
             baseY = posY - hitHeight;
         }
     }
 
     private int getCenterX() {
-        int cx;
-        cx = posX + hitWidth / 2;
-        return cx;
+        return posX + hitWidth / 2;
     }
 
     public final void tryHook() {
@@ -285,14 +275,14 @@ public final class Constants {
             image = GameData.loadImage(27);
         } catch (Exception ignored) {
         }
-        normalSprite = (NorlevanPets.instance.level.hud).getSprite(28);
+        normalSprite = NorlevanPets.instance.level.hud.getSprite(28);
         bodySprite = normalSprite;
         bigSprite = null;
         if (mode == 1) {
-            bigSprite = (NorlevanPets.instance.level.hud).getSprite(29);
+            bigSprite = NorlevanPets.instance.level.hud.getSprite(29);
             bodySprite = bigSprite;
         }
-        markSprite = (NorlevanPets.instance.level.hud).getSprite(23);
+        markSprite = NorlevanPets.instance.level.hud.getSprite(23);
         measureSprites();
         areaWidth = 176;
         areaHeight = 176;
@@ -355,7 +345,7 @@ public final class Constants {
             bottomY = dy + dh;
         }
         // Even animPhase draws the trail with TRANS_MIRROR, so it flips every update.
-        if ((animPhase >> 0 & 1) == 0) {
+        if ((animPhase & 1) == 0) {
             animFrame = 2;
         }
         clipH = areaHeight - anchor.speed - bottomY + NorlevanPets.speed + 2;

@@ -17,7 +17,6 @@ public final class FlyBehavior extends Actor {
 
    public FlyBehavior(Bouncer bouncer) {
       super(bouncer);
-      int[] values = new int[]{200, 180, 100, 100, 100, 100};
    }
 
    public final void init() {
@@ -56,19 +55,19 @@ public final class FlyBehavior extends Actor {
          this.bouncer.animator.setPosition(this.bouncer.posX + this.bouncer.offX + NorlevanPets.mode - 2, this.bouncer.posY + this.bouncer.offY + NorlevanPets.speed - 7);
          this.bouncer.animator.paintSprite(graphics);
       } else {
-         int frame;
          // animPhase is fixed point with 8 fractional bits, and onTick adds 128 per call, so the
          // frame moves every second update. For example, 640 >> 8 gives frame 2. The bounce ends
          // on the sheet's last frame.
-         if ((frame = this.animPhase >> 8) >= this.sprite.sprite.getRawFrameCount() - 1) {
+         int frame = this.animPhase >> 8;
+         if (frame >= this.sprite.sprite.getRawFrameCount() - 1) {
             this.bouncing = false;
             this.bouncer.animator.setPhase(0);
             ++this.bounceCount;
             // After the third bounce the pet is released and the score is credited.
             if (this.bounceCount >= 3) {
                this.pet.setPosition(this.bouncer.posX, this.bouncer.posY);
-               GameSession session;
-               (session = NorlevanPets.instance.level).entityPool.add(this.pet);
+               GameSession session = NorlevanPets.instance.level;
+               session.entityPool.add(this.pet);
                session.entityPool.acquire();
                session.entityPool.release(this.bouncer);
                session.world.setMode(0);

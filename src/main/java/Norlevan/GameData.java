@@ -523,8 +523,8 @@ public final class GameData {
   }
 
   public static Sprite createSprite(int id) {
-    Image sheet;
-    if ((sheet = loadImage(id)) == null) return null;
+    Image sheet = loadImage(id);
+    if (sheet == null) return null;
     
     try {
       // Frame size is the sheet size divided by the grid; spriteGrid has fewer rows than

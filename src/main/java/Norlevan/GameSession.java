@@ -64,11 +64,11 @@ public final class GameSession {
       System.gc();
       this.entityPool.releaseAll();
 
-      Bouncer bouncer;
       // After releaseAll, each acquire activates the next inactive actor in slot order, so the
       // loop reactivates the pool one slot at a time.
       for(int i = 0; i < this.entityPool.capacity; ++i) {
-         (bouncer = (Bouncer)this.entityPool.acquire()).animator.setPhase(0);
+         Bouncer bouncer = (Bouncer)this.entityPool.acquire();
+         bouncer.animator.setPhase(0);
          bouncer.restart();
       }
 
@@ -228,7 +228,7 @@ public final class GameSession {
                int type = GameData.levelRegions[index][2];
                int rangeX = GameData.levelRegions[index][4];
                int rangeY = GameData.levelRegions[index][3];
-               this.spawnType = type + 0;
+               this.spawnType = type;
                Bouncer bouncer = new Bouncer();
                this.entityPool.add(bouncer);
                // Earlier spawns are already active, so this activates the bouncer just added.
@@ -514,11 +514,11 @@ public final class GameSession {
          NorlevanPets.playTrackLoop((byte)4, false);
          // For example, with fastSeconds 25, under 25 s earns 1000, under 35 s earns 500, under 45
          // s earns 200, and anything slower earns 0.
-         if (elapsed < (long)(fastSeconds * 1000)) {
+         if (elapsed < fastSeconds * 1000) {
             NorlevanPets.instance.bonus = 1000;
-         } else if (elapsed < (long)(okSeconds * 1000)) {
+         } else if (elapsed < okSeconds * 1000) {
             NorlevanPets.instance.bonus = 500;
-         } else if (elapsed < (long)(slowSeconds * 1000)) {
+         } else if (elapsed < slowSeconds * 1000) {
             NorlevanPets.instance.bonus = 200;
          } else {
             NorlevanPets.instance.bonus = 0;

@@ -996,7 +996,7 @@ public final class GameView {
     private static void resetScoreTimer() {
         // The amount added to the running score when the screen ends is captured when the screen
         // starts. updateScore clears baseScore and bonus afterwards.
-        scoreSpeed = (long)(NorlevanPets.instance.baseScore + NorlevanPets.instance.bonus);
+        scoreSpeed = NorlevanPets.instance.baseScore + NorlevanPets.instance.bonus;
         scoreEnded = false;
         scoreStage = 0;
         tickFraction = 0;
@@ -1078,7 +1078,7 @@ public final class GameView {
             // scoreValue is the total from the previous paint. Each time it crosses delay, the
             // threshold grows by half of itself plus 1000 per earned icon. For example, 2000 with
             // no icons becomes 4000. The icon count stops at 9.
-            if(scoreValue >= (long) NorlevanPets.delay) {
+            if(scoreValue >= NorlevanPets.delay) {
                 NorlevanPets.delay += NorlevanPets.delay / 2 + 1000 * (NorlevanPets.pendingState + 1);
                 if(NorlevanPets.pendingState < 9) {
                     NorlevanPets.pendingState++;
@@ -1088,11 +1088,11 @@ public final class GameView {
             for(int iconIndex = 0; iconIndex < NorlevanPets.pendingState; ++iconIndex) {
                 // The icons are centred on x 88. The first one starts half the combined icon width
                 // to the left of it.
-                g.drawImage(GameData.tempImage, 88 + iconIndex * GameData.tempImage.getWidth() + NorlevanPets.mode - (NorlevanPets.pendingState * GameData.tempImage.getWidth()) / 2, 98 + NorlevanPets.speed - 0 + 0, 0);
+                g.drawImage(GameData.tempImage, 88 + iconIndex * GameData.tempImage.getWidth() + NorlevanPets.mode - (NorlevanPets.pendingState * GameData.tempImage.getWidth()) / 2, 98 + NorlevanPets.speed, 0);
             }
 
             this.drawScoreRow(g, IntroScreen.texts[9], NorlevanPets.instance.score + totalScore, 4, false);
-            scoreValue = (long) (NorlevanPets.instance.score + totalScore);
+            scoreValue = NorlevanPets.instance.score + totalScore;
             return;
         }
     }

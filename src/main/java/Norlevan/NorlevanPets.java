@@ -151,9 +151,9 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
                }
             }
 
-            long now;
             // The elapsed time is measured from the previous tick, or from startApp for the first.
-            int elapsed = (int)((now = System.currentTimeMillis()) - this.lastTickTime);
+            long now = System.currentTimeMillis();
+            int elapsed = (int)(now - this.lastTickTime);
             world.tick(elapsed);
             this.lastTickTime = now;
          }
@@ -654,7 +654,7 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
          stream = this.getClass().getResourceAsStream("/level.dat");
          // Level n starts at byte n * 256. If the read fails or comes up short, the missing cells
          // stay 0.
-         stream.skip((long)(levelIndex * 256));
+         stream.skip(levelIndex * 256);
          stream.read(data, 0, 256);
          stream.close();
       } catch (Exception e) {

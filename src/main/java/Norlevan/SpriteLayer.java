@@ -38,7 +38,6 @@ public final class SpriteLayer {
    }
 
    public final void setRect(int x, int y, int width, int height) {
-      int[] rect = new int[]{x, y, width, height};
    }
 
    public final int getCell(int x, int y) {

@@ -70,7 +70,7 @@ public final class SpriteListener {
 
       for(int i = 0; i < this.capacity; ++i) {
          if (this.slots[i] != null) {
-            if (!((BaseActor)this.slots[i]).active) {
+            if (!this.slots[i].active) {
                if (!found) {
                   this.slots[i].setActive(true);
                   acquired = this.slots[i];
@@ -107,7 +107,7 @@ public final class SpriteListener {
       this.activeCount = 0;
 
       for(int i = 0; i < this.capacity; ++i) {
-         if (this.slots[i] != null && ((BaseActor)this.slots[i]).active) {
+         if (this.slots[i] != null && this.slots[i].active) {
             this.activeSlots[count++] = this.slots[i];
             ++this.activeCount;
          }
