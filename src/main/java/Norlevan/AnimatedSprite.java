@@ -55,7 +55,7 @@ public final class AnimatedSprite extends BaseActor {
 
     /* Load a sprite. */
     public final Sprite loadSprite(int filename) {
-        this.sprite = NorlevanPets.instance.level.hud.getSprite(filename);
+        this.sprite = NorlevanPets.instance.level.spriteCache.getSprite(filename);
         this.reset();
         return this.sprite;
     }

@@ -26,16 +26,16 @@ public final class BonusMode extends Actor {
    * heights.
    */
   public final void init() {
-    bouncer.stepX = 400;
-    bouncer.stepY = 200;
+    bouncer.points = 400;
+    bouncer.popupPoints = 200;
     bouncer.frameCount = 39;
     bouncer.initCount = bouncer.frameCount;
     bouncer.baseFrame = 6;
     bouncer.scaleX = 213;
     bouncer.scaleY = 213;
-    bouncer.offsetX = 20;
+    bouncer.startAir = 20;
     sprite = new AnimatedSprite();
-    sprite.setSprite(NorlevanPets.instance.level.hud.getSprite(4));
+    sprite.setSprite(NorlevanPets.instance.level.spriteCache.getSprite(4));
     for (int i = 0; i < this.frameDurations.length; i++) {
       // frameDurations must not be longer than the owner's height table.
       bouncer.heightTable[i] = this.frameDurations[i];
@@ -55,7 +55,7 @@ public final class BonusMode extends Actor {
    * drawOverlay.
    */
   public final void onExit() {
-    NorlevanPets.instance.level.world.setMode(0);
+    NorlevanPets.instance.level.player.setMode(0);
     this.centerOffset = (sprite.width - bouncer.animator.width) / 2;
   }
 
@@ -113,11 +113,11 @@ public final class BonusMode extends Actor {
       level.entityPool.add(child);
       level.entityPool.acquire();
       level.entityPool.release(bouncer);
-      level.world.setMode(0);
+      level.player.setMode(0);
       child.showEffect();
-      NorlevanPets.instance.baseScore += bouncer.stepX;
+      NorlevanPets.instance.baseScore += bouncer.points;
       NorlevanPets.instance.updateScore();
-      NorlevanPets.instance.level.showPopup(bouncer.posX, bouncer.posY, bouncer.stepY);
+      NorlevanPets.instance.level.showPopup(bouncer.posX, bouncer.posY, bouncer.popupPoints);
     }
     frame++;
     // Each hit advances one overlay frame; past the last one the sprite is hidden.

@@ -10,8 +10,8 @@ public final class BounceLevel extends Actor {
 
     public final void init() {
       System.out.println("vvvvvvvvvvvvv");
-        bouncer.stepX = 100;
-        bouncer.stepY = 200;
+        bouncer.points = 100;
+        bouncer.popupPoints = 200;
         bouncer.frameCount = 5;
         bouncer.initCount = bouncer.frameCount;
         bouncer.baseFrame = 40;

@@ -29,8 +29,8 @@ public final class Bouncer extends BaseActor {
   public int[]              baseHeights = { 250, 250, 180, 180, 100, 100 };
   public int[]              heightTable;
 
-  public int                stepX       = 8;
-  public int                stepY       = 16;
+  public int                points      = 8;
+  public int                popupPoints = 16;
   public int                scaleX      = 256;
   public int                scaleY      = 256;
   /**
@@ -70,7 +70,7 @@ public final class Bouncer extends BaseActor {
   public int                offX;
   public int                offY;
 
-  private boolean           skipRegister;
+  private boolean           keepActive;
   private int               startCol;
   private int               startRow;
   private int               startIndex;
@@ -83,8 +83,8 @@ public final class Bouncer extends BaseActor {
 
   public int                savedFrame;
   public int                holdTimer   = -1;
-  public int                startY      = BASE_SIZE;
-  public int                offsetX     = 0;
+  public int                startSpeed  = BASE_SIZE;
+  public int                startAir    = 0;
 
   public int                spriteW;
   public int                spriteH;
@@ -231,8 +231,8 @@ public final class Bouncer extends BaseActor {
   }
 
   /**
-   * Also resets the vertical motion: phase comes from offsetX and speed starts at -startY, so the
-   * next update begins a new arc.
+   * Also resets the vertical motion: phase comes from startAir and speed starts at -startSpeed, so
+   * the next update begins a new arc.
    */
   public final void setPosition(int x, int y) {
     posX = x;
@@ -242,9 +242,9 @@ public final class Bouncer extends BaseActor {
     // Sub-pixel positions are pixels shifted left by 8, so 1 pixel is 256 units.
     subX = posX << 8;
     subY = posY << 8;
-    airY = 176 - posY + offsetX;
-    phase = NorlevanPets.sqrt(offsetX) << 8;
-    speed = -startY;
+    airY = 176 - posY + startAir;
+    phase = NorlevanPets.sqrt(startAir) << 8;
+    speed = -startSpeed;
     ceilingY = scaledHeight(curIndex);
   }
 
@@ -261,9 +261,9 @@ public final class Bouncer extends BaseActor {
     subY = posY << 8;
 
     // airY is the height of the arc's top above floorY; posY is derived from it in update.
-    airY  = floorY - posY + offsetX;
-    phase = NorlevanPets.sqrt(offsetX) << 8;
-    speed = -startY;
+    airY  = floorY - posY + startAir;
+    phase = NorlevanPets.sqrt(startAir) << 8;
+    speed = -startSpeed;
     ceilingY = airY;
 
     int cols = (rowIndex >= tileMap.rows.length) ? 1 : tileMap.rows[rowIndex][1];
@@ -289,7 +289,7 @@ public final class Bouncer extends BaseActor {
    */
   private void loadFrames() {
     for (int i = 0; i < this.frameCount; i++) {
-      NorlevanPets.instance.level.hud.getSprite(this.baseFrame + i);
+      NorlevanPets.instance.level.spriteCache.getSprite(this.baseFrame + i);
     }
   }
 
@@ -303,8 +303,8 @@ public final class Bouncer extends BaseActor {
     int index = startIndex;
     int dir = startDir;
 
-    // The flag passed as vis to setup decides whether this actor is taken off the sprite layer.
-    if (!skipRegister) {
+    // keepActive, as passed to setup, decides whether this actor is taken off the sprite layer.
+    if (!keepActive) {
       NorlevanPets.instance.level.entityPool.release(this);
     }
     // A start index of -1 means the last frame.
@@ -317,7 +317,7 @@ public final class Bouncer extends BaseActor {
     animator.loadSprite(frameIndex);
     behavior.onSkip(index);
 
-    tileMap = NorlevanPets.instance.level.titleView;
+    tileMap = NorlevanPets.instance.level.tileMap;
     posX = col * tileMap.tileWidth;
     posY = row * tileMap.tileHeight;
 
@@ -339,9 +339,9 @@ public final class Bouncer extends BaseActor {
   /**
    * mode, col, row, index and dir are kept so restart can rebuild this start state later.
    */
-  public final void setup(int mode, int col, int row, int index, int dir, boolean vis) {
+  public final void setup(int mode, int col, int row, int index, int dir, boolean keepActive) {
     blinkTimer = 0;
-    skipRegister = vis;
+    this.keepActive = keepActive;
     startCol = col;
     startRow = row;
     startIndex = index;
@@ -362,7 +362,7 @@ public final class Bouncer extends BaseActor {
     // Frames are preloaded only for modes 0-3.
     if (this.mode < 4) loadFrames();
 
-    effectSprite = NorlevanPets.instance.level.hud.getSprite(23);
+    effectSprite = NorlevanPets.instance.level.spriteCache.getSprite(23);
     effectW = effectSprite.getWidth();
     effectH = effectSprite.getHeight();
     // Created after the behavior's init; restart then loads the first frame into it.
@@ -691,10 +691,10 @@ public final class Bouncer extends BaseActor {
   public final void collect(int type) {
     if (!overlay.active) {
       this.curIndex++;
-      NorlevanPets.instance.baseScore += this.stepX;
+      NorlevanPets.instance.baseScore += this.points;
       NorlevanPets.instance.updateScore();
       overlay.start(posX, posY, type);
-      NorlevanPets.instance.level.showPopup(posX, posY, this.stepX);
+      NorlevanPets.instance.level.showPopup(posX, posY, this.points);
     }
   }
 }

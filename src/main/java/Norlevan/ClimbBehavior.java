@@ -14,8 +14,8 @@ public final class ClimbBehavior extends Actor {
     }
 
     public final void init() {
-        bouncer.stepX = 80;
-        bouncer.stepY = 160;
+        bouncer.points = 80;
+        bouncer.popupPoints = 160;
         bouncer.frameCount = 3;
         bouncer.initCount = 9;
         bouncer.scaleX = 256;

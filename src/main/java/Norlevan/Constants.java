@@ -26,9 +26,9 @@ public final class Constants {
     private int groundY;
     private int minX;
     private int maxX;
-    private int centerX;
-    private int centerY;
-    private int baseScale;
+    private int leftEdge;
+    private int rightEdge;
+    private int startPercent;
     private Graphics graphics;
     private int animDelay;
     private static final int screenWidth = 320 * NorlevanPets.maxPets;
@@ -63,26 +63,26 @@ public final class Constants {
     // Pixels the player moves a tick while a direction key is held: 176 px in about 30 ticks.
     public static final int MOVE_STEP = 6;
 
-    public Constants(int x, int y, int baseScale) {
+    public Constants(int leftPercent, int rightPercent, int startPercent) {
         fallVelocity = 0;
         tick = 0;
         animDelay = 0;
         facingRight = false;
         indicatorTimer = -1;
-        centerX = 0;
-        centerY = 0;
+        leftEdge = 0;
+        rightEdge = 0;
         wasHit = false;
         markTimer = -1;
-        this.baseScale = baseScale;
-        homeX = this.baseScale;
-        // x and y are percentages of 176, e.g. 50 gives 88.
-        this.centerX = 176 * x / 100;
-        this.centerY = 176 * y / 100;
+        this.startPercent = startPercent;
+        homeX = this.startPercent;
+        // The edges are percentages of 176, e.g. 50 gives 88.
+        this.leftEdge = 176 * leftPercent / 100;
+        this.rightEdge = 176 * rightPercent / 100;
     }
 
     public final void reset() {
         fallVelocity = 0;
-        homeX = baseScale;
+        homeX = startPercent;
         NorlevanPets.busy = false;
         sprite.setFrame(0);
         posX = 176 * homeX / 100 - hitWidth / 2;
@@ -92,7 +92,7 @@ public final class Constants {
     public final void load() {
         try {
             sprite = GameData.createSprite(36);
-            indicatorSprite = NorlevanPets.instance.level.hud.getSprite(55);
+            indicatorSprite = NorlevanPets.instance.level.spriteCache.getSprite(55);
             indicatorWidth = indicatorSprite.getWidth();
             indicatorHeight = indicatorSprite.getHeight();
             frameWidth = sprite.getWidth();
@@ -103,14 +103,14 @@ public final class Constants {
             hitHeight = frameHeight * 128 >> 8;
             groundY = 176;
             // 2048/8 is 256, so this is exactly viewScale.
-            speed = (2048 * NorlevanPets.instance.level.titleView.viewScale / 8) >> 8;
+            speed = (2048 * NorlevanPets.instance.level.tileMap.viewScale / 8) >> 8;
             posX = 176 * homeX / 100;
             posY = 176 + NorlevanPets.speed - (11 + frameHeight);
             loadSprites(NorlevanPets.instance.level.finalLevel ? 1 : 0);
             entities = NorlevanPets.instance.level.entityPool;
             fallVelocity = 0;
-            minX = centerX - (hitWidth >> 1) + 3;
-            maxX = centerY - (hitWidth >> 1) - 3;
+            minX = leftEdge - (hitWidth >> 1) + 3;
+            maxX = rightEdge - (hitWidth >> 1) - 3;
         } catch (Exception e) {
             return;
         }
@@ -159,16 +159,16 @@ public final class Constants {
             // + 16, the old posY. It then climbs to baseY at zero velocity and falls past it.
             posY = baseY + (fallVelocity * fallVelocity >> 16);
             if (posY > groundY && NorlevanPets.instance.level.won) {
-                NorlevanPets.setPendingState(NorlevanPets.pendingState - 1);
-                NorlevanPets.savedState = NorlevanPets.pendingState;
+                NorlevanPets.setLives(NorlevanPets.lives - 1);
+                NorlevanPets.savedLives = NorlevanPets.lives;
                 NorlevanPets.saveProgress();
-                // delay drops by 1000 only while it would stay above totalScore.
-                if (NorlevanPets.totalScore < (NorlevanPets.delay - 1000)) {
-                    NorlevanPets.delay -= 1000;
+                // nextLifeScore drops by 1000 only while it would stay above totalScore.
+                if (NorlevanPets.totalScore < (NorlevanPets.nextLifeScore - 1000)) {
+                    NorlevanPets.nextLifeScore -= 1000;
                 }
-                // A negative pendingState means no state is left to restart, so every entity is
+                // Negative lives mean no life is left to restart, so every entity is
                 // released instead.
-                if (NorlevanPets.pendingState >= 0) {
+                if (NorlevanPets.lives >= 0) {
                     NorlevanPets.instance.level.resetLevel();
                 } else {
                     entities.releaseAll();
@@ -275,14 +275,14 @@ public final class Constants {
             image = GameData.loadImage(27);
         } catch (Exception ignored) {
         }
-        normalSprite = NorlevanPets.instance.level.hud.getSprite(28);
+        normalSprite = NorlevanPets.instance.level.spriteCache.getSprite(28);
         bodySprite = normalSprite;
         bigSprite = null;
         if (mode == 1) {
-            bigSprite = NorlevanPets.instance.level.hud.getSprite(29);
+            bigSprite = NorlevanPets.instance.level.spriteCache.getSprite(29);
             bodySprite = bigSprite;
         }
-        markSprite = NorlevanPets.instance.level.hud.getSprite(23);
+        markSprite = NorlevanPets.instance.level.spriteCache.getSprite(23);
         measureSprites();
         areaWidth = 176;
         areaHeight = 176;
@@ -292,9 +292,9 @@ public final class Constants {
         bodyY = areaHeight - bodyHeight - 11;
         bodyYFixed = bodyY << 8;
         obstacles = NorlevanPets.instance.level.entityPool;
-        anchor = NorlevanPets.instance.level.world;
+        anchor = NorlevanPets.instance.level.player;
         hooked = false;
-        tileMap = NorlevanPets.instance.level.titleView;
+        tileMap = NorlevanPets.instance.level.tileMap;
     }
 
     private void clearSprites() {

@@ -87,7 +87,7 @@ public final class DialogScreen {
 		} else {
 			layoutIndex = 0;
 
-			if (NorlevanPets.delay == 99999999) {
+			if (NorlevanPets.nextLifeScore == 99999999) {
 				GameView.animFrame = -1;
 			}
 		}
@@ -196,7 +196,7 @@ public final class DialogScreen {
 		if (resetPending) {
 			NorlevanPets.instance.continueGame();
 			NorlevanPets.instance.world.reset(2);
-			NorlevanPets.delay = 3000;
+			NorlevanPets.nextLifeScore = 3000;
 			NorlevanPets.muted = false;
 		}
 
@@ -414,12 +414,12 @@ public final class DialogScreen {
 								return;
 							}
 
-							NorlevanPets.setPendingState(2);
+							NorlevanPets.setLives(2);
 							NorlevanPets.stopMusic();
 							GameView.animFrame = -1;
 							NorlevanPets.instance.startGame(NorlevanPets.difficulty);
 							NorlevanPets.instance.world.reset(2);
-							NorlevanPets.delay = 3000;
+							NorlevanPets.nextLifeScore = 3000;
 						}
 						NorlevanPets.clearSelection();
 						break;
@@ -1044,7 +1044,7 @@ public final class DialogScreen {
 	private static void resetState() {
 		NorlevanPets.instance.startGame(0);
 		NorlevanPets.instance.world.reset(2);
-		NorlevanPets.delay = 3000;
+		NorlevanPets.nextLifeScore = 3000;
 		NorlevanPets.muted = false;
 		updateLayoutIndex();
 	}

@@ -20,17 +20,17 @@ public final class FlyBehavior extends Actor {
    }
 
    public final void init() {
-      this.bouncer.stepX = 300;
-      this.bouncer.stepY = 150;
+      this.bouncer.points = 300;
+      this.bouncer.popupPoints = 150;
       this.bouncer.frameCount = 14;
       this.bouncer.initCount = this.bouncer.frameCount;
       this.bouncer.baseFrame = 3;
       this.bouncer.scaleX = 213;
       this.bouncer.scaleY = 213;
-      this.bouncer.offsetX = 20;
+      this.bouncer.startAir = 20;
       this.sprite = new AnimatedSprite();
-      this.sprite.setSprite(NorlevanPets.instance.level.hud.getSprite(2));
-      NorlevanPets.instance.level.hud.getSprite(3);
+      this.sprite.setSprite(NorlevanPets.instance.level.spriteCache.getSprite(2));
+      NorlevanPets.instance.level.spriteCache.getSprite(3);
       this.pet = new Bouncer();
       NorlevanPets.instance.level.entityPool.add(this.pet);
       this.pet.setup(0, 0, 0, 0, 0, false);
@@ -38,7 +38,7 @@ public final class FlyBehavior extends Actor {
 
    public final void onExit() {
       this.bouncer.animator.speed = 255;
-      NorlevanPets.instance.level.world.setMode(1);
+      NorlevanPets.instance.level.player.setMode(1);
    }
 
    public final void paint(Graphics graphics) {
@@ -70,12 +70,12 @@ public final class FlyBehavior extends Actor {
                session.entityPool.add(this.pet);
                session.entityPool.acquire();
                session.entityPool.release(this.bouncer);
-               session.world.setMode(0);
+               session.player.setMode(0);
                this.pet.showEffect();
                // With the values from init, 300 is added to the score and the popup shows 150.
-               NorlevanPets.instance.baseScore += this.bouncer.stepX;
+               NorlevanPets.instance.baseScore += this.bouncer.points;
                NorlevanPets.instance.updateScore();
-               NorlevanPets.instance.level.showPopup(this.bouncer.posX, this.bouncer.posY, this.bouncer.stepY);
+               NorlevanPets.instance.level.showPopup(this.bouncer.posX, this.bouncer.posY, this.bouncer.popupPoints);
             }
          }
 

@@ -161,15 +161,15 @@ public final class GameData {
   public static Image panelImage;
   public static Image frameImage;
   public static Image extraImage;
-  public static Image tempImage;
+  public static Image lifeIcon;
 
   // Level building
   public static byte cellSize = 8;
   public static byte tileHeight = 8;
   public static int worldIndex;
-  public static int levelTheme;
-  public static int levelScoreGoal;
-  public static int levelHazardRate;
+  public static int levelLeftPercent;
+  public static int levelRightPercent;
+  public static int levelStartPercent;
   public static int[][] levelRegions;
 
   public static final String[] imagePaths = {
@@ -488,9 +488,9 @@ public final class GameData {
     // Integer division: levels 1 to 29 give world 1, levels 30 to 43 give world 2.
     worldIndex = (level / 30) + 1;
     // levelParams is 0-based while levels are 1-based, so level 1 reads row 0, e.g. {0, 100, 10}.
-    levelTheme = levelParams[level - 1][0];
-    levelScoreGoal = levelParams[level - 1][1];
-    levelHazardRate = levelParams[level - 1][2];
+    levelLeftPercent = levelParams[level - 1][0];
+    levelRightPercent = levelParams[level - 1][1];
+    levelStartPercent = levelParams[level - 1][2];
 
     // The scan starts at index level - 1 and relies on levelEntries being sorted by level, with no
     // level's rows starting before index level - 1; rows placed earlier would be skipped silently.
@@ -508,10 +508,9 @@ public final class GameData {
   }
 
   // Appends an entry to levelRegions
-  private static void addLevelEntry(int level, int x, int y, int w, int h) {
-    // The first parameter gets the second column of a levelEntries row, not the level number; the
-    // five values are stored in the order given.
-    int[] newEntry = {level, x, y, w, h};
+  private static void addLevelEntry(int x, int y, int type, int dir, int size) {
+    // The five values after a levelEntries row's level number are stored in the order given.
+    int[] newEntry = {x, y, type, dir, size};
     // Grows by one each call, copying row references, so building n entries costs O(n squared)
     // copies; fine for the few rows per level here.
     int[][] newList = new int[levelRegions.length + 1][5];

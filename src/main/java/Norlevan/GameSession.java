@@ -16,10 +16,10 @@ public final class GameSession {
    public static int fastSeconds = 5;
    public static int okSeconds = 0;
    public static int slowSeconds = 0;
-   public TileMap titleView = null;
+   public TileMap tileMap = null;
    public SpriteListener entityPool = null;
-   public Constants world = null;
-   public SpriteCache hud = null;
+   public Constants player = null;
+   public SpriteCache spriteCache = null;
    public int frameCount = 0;
    public String message;
    public int popupStep = 0;
@@ -51,11 +51,11 @@ public final class GameSession {
    private long startTime;
    public boolean finalLevel;
    public int timeLimit;
-   private Image imgPraise;
-   private Image imgPraiseHigh;
-   private Image imgScoldLow;
-   private Image imgTimer;
-   private Image imgPrompt;
+   private Image imgWin;
+   private Image imgLose;
+   private Image imgGameOver;
+   private Image imgGo;
+   private Image imgReady;
    private String messageHelp;
    private String messageDone;
    private String levelTitle;
@@ -72,8 +72,8 @@ public final class GameSession {
          bouncer.restart();
       }
 
-      this.world.reset();
-      this.titleView.reset();
+      this.player.reset();
+      this.tileMap.reset();
       this.tick = 0;
       this.won = false;
       this.exitRequested = false;
@@ -87,7 +87,7 @@ public final class GameSession {
       this.pauseUntil = 0;
       this.escapeUntil = 0;
       if (this.background != null) {
-         this.titleView.layer.draw(this.background.getGraphics(), 0, 0);
+         this.tileMap.layer.draw(this.background.getGraphics(), 0, 0);
       }
 
       this.finalLevel = false;
@@ -122,11 +122,11 @@ public final class GameSession {
       this.loaded = false;
 
       try {
-         this.imgPraise = GameData.loadImage(64);
-         this.imgScoldLow = GameData.loadImage(26);
-         this.imgPraiseHigh = GameData.loadImage(71);
-         this.imgTimer = GameData.loadImage(67);
-         this.imgPrompt = GameData.loadImage(66);
+         this.imgWin = GameData.loadImage(64);
+         this.imgGameOver = GameData.loadImage(26);
+         this.imgLose = GameData.loadImage(71);
+         this.imgGo = GameData.loadImage(67);
+         this.imgReady = GameData.loadImage(66);
       } catch (Exception e) {
       }
 
@@ -181,7 +181,7 @@ public final class GameSession {
          case 1:
             NorlevanPets.busy = false;
             NorlevanPets.waiting = false;
-            this.hud = new SpriteCache();
+            this.spriteCache = new SpriteCache();
             GameData.loadLevel(this.levelIndex + 1);
             this.spawnIndex = 0;
             fastSeconds = 5;
@@ -198,22 +198,22 @@ public final class GameSession {
                Image copy = Image.createImage(this.background.getWidth(), this.background.getHeight());
                copy.getGraphics().drawImage(this.background, 0, 0, 0);
                this.background = copy;
-               GameData.tempImage = GameData.loadImage(62);
+               GameData.lifeIcon = GameData.loadImage(62);
             } catch (Exception e) {
             }
 
             this.loadStep = 2;
             break;
          case 2:
-            this.titleView = new TileMap();
-            this.titleView.setBoard(GameData.buildBoard(this.levelIndex + 11));
+            this.tileMap = new TileMap();
+            this.tileMap.setBoard(GameData.buildBoard(this.levelIndex + 11));
             this.loadStep = 3;
             break;
          case 3:
             // Repeats on each call until build reports true.
-            if (this.titleView.build()) {
+            if (this.tileMap.build()) {
                if (this.background != null) {
-                  this.titleView.layer.draw(this.background.getGraphics(), 0, 0);
+                  this.tileMap.layer.draw(this.background.getGraphics(), 0, 0);
                }
 
                this.loadStep = 4;
@@ -222,12 +222,12 @@ public final class GameSession {
          case 5:
             if (this.spawnIndex < this.spawnCount) {
                int index = this.spawnIndex;
-               // Region rows hold x, y, type, then the Y range before the X range.
+               // Region rows hold x, y, type, then the direction before the start size.
                int x = GameData.levelRegions[index][0];
                int y = GameData.levelRegions[index][1];
                int type = GameData.levelRegions[index][2];
-               int rangeX = GameData.levelRegions[index][4];
-               int rangeY = GameData.levelRegions[index][3];
+               int size = GameData.levelRegions[index][4];
+               int dir = GameData.levelRegions[index][3];
                this.spawnType = type;
                Bouncer bouncer = new Bouncer();
                this.entityPool.add(bouncer);
@@ -267,7 +267,7 @@ public final class GameSession {
 
                okSeconds = fastSeconds + 10;
                slowSeconds = okSeconds + 10;
-               bouncer.setup(this.spawnType, x, y, rangeX, rangeY, true);
+               bouncer.setup(this.spawnType, x, y, size, dir, true);
                ++this.spawnIndex;
                break;
             }
@@ -275,9 +275,9 @@ public final class GameSession {
             this.loadStep = 6;
             break;
          case 4:
-            int theme = GameData.levelTheme;
-            int scoreGoal = GameData.levelScoreGoal;
-            int hazardRate = GameData.levelHazardRate;
+            int leftPercent = GameData.levelLeftPercent;
+            int rightPercent = GameData.levelRightPercent;
+            int startPercent = GameData.levelStartPercent;
             this.spawnCount = GameData.levelRegions.length;
             this.capacity = GameData.levelRegions.length;
             // The final level gets one slot more than it spawns, leaving a slot free.
@@ -287,8 +287,8 @@ public final class GameSession {
                this.entityPool = new SpriteListener(this.capacity);
             }
 
-            this.world = new Constants(theme, scoreGoal, hazardRate);
-            this.world.load();
+            this.player = new Constants(leftPercent, rightPercent, startPercent);
+            this.player.load();
             this.loadStep = 5;
             break;
          // This is the terminal step. isLoaded is now true, so update stops calling runLoadStep.
@@ -304,20 +304,20 @@ public final class GameSession {
    }
 
    public final void unloadLevel() {
-      this.hud.clear();
-      this.hud = null;
-      this.world.unload();
-      this.world = null;
+      this.spriteCache.clear();
+      this.spriteCache = null;
+      this.player.unload();
+      this.player = null;
       this.entityPool.dispose();
       this.entityPool = null;
-      this.titleView.release();
-      this.titleView = null;
+      this.tileMap.release();
+      this.tileMap = null;
       this.background = null;
       System.gc();
    }
 
    /**
-    * Draw order is background, board, actors, world, then overlays, so later items appear on top.
+    * Draw order is background, board, actors, player, then overlays, so later items appear on top.
     */
    public final void render(Graphics graphics) {
       try {
@@ -341,13 +341,13 @@ public final class GameSession {
          graphics.fillRect(0, 0, 176, 176);
       }
 
-      this.titleView.paint(graphics);
+      this.tileMap.paint(graphics);
       this.entityPool.renderAll(graphics);
-      this.world.render(graphics);
+      this.player.render(graphics);
       // Shown for the last 10 ticks before bounceEnd, sliding 2 px per tick. With 10 ticks left it
       // sits 20 px lower than its final spot.
       if (this.timed && this.tick < this.bounceEnd && this.tick >= this.bounceEnd - 12 + 2) {
-         graphics.drawImage(this.imgTimer, 88 + NorlevanPets.mode, 88 + NorlevanPets.speed - this.imgTimer.getHeight() + (this.bounceEnd - this.tick) * 2, 3);
+         graphics.drawImage(this.imgGo, 88 + NorlevanPets.mode, 88 + NorlevanPets.speed - this.imgGo.getHeight() + (this.bounceEnd - this.tick) * 2, 3);
       }
 
       if (this.tick == this.bounceEnd) {
@@ -395,9 +395,9 @@ public final class GameSession {
             } else if (this.showingPrompt) {
                if (this.tick - this.introEnd < 6) {
                   // Slides down 3 px per tick for 6 ticks, then rests at 18 px, which is 6 * 3.
-                  graphics.drawImage(this.imgPrompt, 88 + NorlevanPets.mode, 88 + NorlevanPets.speed - this.imgPrompt.getHeight() + (this.tick - this.introEnd) * 3, 3);
+                  graphics.drawImage(this.imgReady, 88 + NorlevanPets.mode, 88 + NorlevanPets.speed - this.imgReady.getHeight() + (this.tick - this.introEnd) * 3, 3);
                } else {
-                  graphics.drawImage(this.imgPrompt, 88 + NorlevanPets.mode, 88 + NorlevanPets.speed - this.imgPrompt.getHeight() + 18, 3);
+                  graphics.drawImage(this.imgReady, 88 + NorlevanPets.mode, 88 + NorlevanPets.speed - this.imgReady.getHeight() + 18, 3);
                }
             }
 
@@ -405,25 +405,25 @@ public final class GameSession {
                if (this.tick - this.escapeUntil < 6) {
                   // escapeUntil is 16 ticks ahead, so the offset starts at 32 px, shrinks 2 px per
                   // tick, then rests at -12.
-                  graphics.drawImage(this.imgPraise, 88 + NorlevanPets.mode, 88 + NorlevanPets.speed - this.imgPraise.getHeight() + (this.escapeUntil - this.tick) * 2, 17);
+                  graphics.drawImage(this.imgWin, 88 + NorlevanPets.mode, 88 + NorlevanPets.speed - this.imgWin.getHeight() + (this.escapeUntil - this.tick) * 2, 17);
                } else {
-                  graphics.drawImage(this.imgPraise, 88 + NorlevanPets.mode, 88 + NorlevanPets.speed - 12, 17);
+                  graphics.drawImage(this.imgWin, 88 + NorlevanPets.mode, 88 + NorlevanPets.speed - 12, 17);
                }
-            } else if (this.message == this.messageHelp && NorlevanPets.pendingState <= 0) {
-               NorlevanPets.delay = 99999999;
-               NorlevanPets.pendingState = -1;
+            } else if (this.message == this.messageHelp && NorlevanPets.lives <= 0) {
+               NorlevanPets.nextLifeScore = 99999999;
+               NorlevanPets.lives = -1;
                // pauseUntil is 24 ticks ahead, so the offset starts at -48 and rises 2 px per tick
                // until it rests at -12.
                if (this.tick - this.pauseUntil < -6) {
-                  graphics.drawImage(this.imgScoldLow, 88 + NorlevanPets.mode, 88 + NorlevanPets.speed + (this.tick - this.pauseUntil) * 2, 17);
+                  graphics.drawImage(this.imgGameOver, 88 + NorlevanPets.mode, 88 + NorlevanPets.speed + (this.tick - this.pauseUntil) * 2, 17);
                } else {
-                  graphics.drawImage(this.imgScoldLow, 88 + NorlevanPets.mode, 88 + NorlevanPets.speed - 12, 17);
+                  graphics.drawImage(this.imgGameOver, 88 + NorlevanPets.mode, 88 + NorlevanPets.speed - 12, 17);
                }
-            } else if (this.message == this.messageHelp && NorlevanPets.pendingState > 0) {
+            } else if (this.message == this.messageHelp && NorlevanPets.lives > 0) {
                if (this.tick - this.pauseUntil < -6) {
-                  graphics.drawImage(this.imgPraiseHigh, 88 + NorlevanPets.mode, 88 + NorlevanPets.speed + (this.tick - this.pauseUntil) * 2, 17);
+                  graphics.drawImage(this.imgLose, 88 + NorlevanPets.mode, 88 + NorlevanPets.speed + (this.tick - this.pauseUntil) * 2, 17);
                } else {
-                  graphics.drawImage(this.imgPraiseHigh, 88 + NorlevanPets.mode, 88 + NorlevanPets.speed - 12, 17);
+                  graphics.drawImage(this.imgLose, 88 + NorlevanPets.mode, 88 + NorlevanPets.speed - 12, 17);
                }
             }
          }
@@ -462,12 +462,12 @@ public final class GameSession {
             Bouncer.spin = Bouncer.MAX_FALL;
          }
 
-         // Board, actors and world advance only in timed play, starting 4 ticks before bounceEnd.
+         // Board, actors and player advance only in timed play, starting 4 ticks before bounceEnd.
          if (this.timed && this.tick >= this.bounceEnd - 4) {
             NorlevanPets.muted = false;
-            this.titleView.update(delta);
+            this.tileMap.update(delta);
             this.entityPool.updateAll(delta);
-            this.world.update(delta);
+            this.player.update(delta);
          }
       } else {
          this.runLoadStep();
@@ -505,7 +505,7 @@ public final class GameSession {
       if (!this.exitRequested && this.entityPool.activeCount == 0 && !this.paused) {
          long elapsed = System.currentTimeMillis() - this.startTime;
          NorlevanPets.requestRedraw();
-         NorlevanPets.instance.level.world.dive();
+         NorlevanPets.instance.level.player.dive();
          this.exitRequested = true;
          this.escapeUntil = this.tick + 16;
          this.message = this.messageDone;

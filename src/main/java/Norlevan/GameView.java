@@ -559,8 +559,8 @@ public final class GameView {
                         if(NorlevanPets.currentLevel == 42) {
                             NorlevanPets.stopMusic();
                             currentGame.timeLimit = 5000;
-                            NorlevanPets.delay = 99999999;
-                            NorlevanPets.setPendingState(-1);
+                            NorlevanPets.nextLifeScore = 99999999;
+                            NorlevanPets.setLives(-1);
                             currentGame = null;
                             recordScore(NorlevanPets.totalScore);
                             return;
@@ -979,7 +979,7 @@ public final class GameView {
 
         NorlevanPets.savedScore = 0L;
         NorlevanPets.savedPetIndex = NorlevanPets.currentLevel;
-        NorlevanPets.savedState = 2;
+        NorlevanPets.savedLives = 2;
         NorlevanPets.saveProgress();
         NorlevanPets.instance.world.reset(1);
         try {
@@ -1075,20 +1075,20 @@ public final class GameView {
                 DialogScreen.drawSoftKeys(IntroScreen.texts[30], null, g);
             }
 
-            // scoreValue is the total from the previous paint. Each time it crosses delay, the
-            // threshold grows by half of itself plus 1000 per earned icon. For example, 2000 with
-            // no icons becomes 4000. The icon count stops at 9.
-            if(scoreValue >= NorlevanPets.delay) {
-                NorlevanPets.delay += NorlevanPets.delay / 2 + 1000 * (NorlevanPets.pendingState + 1);
-                if(NorlevanPets.pendingState < 9) {
-                    NorlevanPets.pendingState++;
+            // scoreValue is the total from the previous paint. Each time it crosses nextLifeScore,
+            // a life is earned and the threshold grows by half of itself plus 1000 per life. For
+            // example, 2000 with no lives becomes 4000. Lives stop at 9.
+            if(scoreValue >= NorlevanPets.nextLifeScore) {
+                NorlevanPets.nextLifeScore += NorlevanPets.nextLifeScore / 2 + 1000 * (NorlevanPets.lives + 1);
+                if(NorlevanPets.lives < 9) {
+                    NorlevanPets.lives++;
                 }
             }
 
-            for(int iconIndex = 0; iconIndex < NorlevanPets.pendingState; ++iconIndex) {
+            for(int iconIndex = 0; iconIndex < NorlevanPets.lives; ++iconIndex) {
                 // The icons are centred on x 88. The first one starts half the combined icon width
                 // to the left of it.
-                g.drawImage(GameData.tempImage, 88 + iconIndex * GameData.tempImage.getWidth() + NorlevanPets.mode - (NorlevanPets.pendingState * GameData.tempImage.getWidth()) / 2, 98 + NorlevanPets.speed, 0);
+                g.drawImage(GameData.lifeIcon, 88 + iconIndex * GameData.lifeIcon.getWidth() + NorlevanPets.mode - (NorlevanPets.lives * GameData.lifeIcon.getWidth()) / 2, 98 + NorlevanPets.speed, 0);
             }
 
             this.drawScoreRow(g, IntroScreen.texts[9], NorlevanPets.instance.score + totalScore, 4, false);
@@ -1181,7 +1181,7 @@ public final class GameView {
                 NorlevanPets.difficulty = NorlevanPets.selectedPets[2] * 10 + NorlevanPets.selectedPets[3] - 1;
                 if(NorlevanPets.difficulty >= 0 && NorlevanPets.difficulty < 43) {
                     pendingLevel = NorlevanPets.difficulty;
-                    NorlevanPets.setPendingState(2);
+                    NorlevanPets.setLives(2);
                     NorlevanPets.selectionDone = false;
                     endScore();
                     return;
@@ -1196,11 +1196,11 @@ public final class GameView {
         System.out.println("CScore_end");
         // A pending state of 0 or more saves progress and continues. A negative value ends the run
         // through the high-score table.
-        if(NorlevanPets.pendingState >= 0) {
+        if(NorlevanPets.lives >= 0) {
             NorlevanPets.instance.world.reset(2);
             NorlevanPets.savedScore = scoreValue;
             NorlevanPets.savedPetIndex = NorlevanPets.currentLevel + 1;
-            NorlevanPets.savedState = NorlevanPets.pendingState;
+            NorlevanPets.savedLives = NorlevanPets.lives;
             NorlevanPets.saveProgress();
         }
         else {

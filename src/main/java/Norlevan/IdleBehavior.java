@@ -12,8 +12,8 @@ public class IdleBehavior extends Actor {
     }
 
     public void init() {
-        bouncer.stepX = 50;
-        bouncer.stepY = 100;
+        bouncer.points = 50;
+        bouncer.popupPoints = 100;
         bouncer.frameCount = 3;
         bouncer.initCount = bouncer.frameCount;
         bouncer.scaleX = 256;

@@ -11,7 +11,7 @@ public final class JumpBehavior extends IdleBehavior {
 
     public final void init() {
         super.init();
-        bouncer.stepX = 75;
-        bouncer.stepY = 150;
+        bouncer.points = 75;
+        bouncer.popupPoints = 150;
     }
 }

@@ -20,7 +20,7 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
    public static int bestScore = 0;
    public static int stage = 0;
    public static int phase = 0;
-   public static int delay = 3000;
+   public static int nextLifeScore = 3000;
    public static int mode = 0;
    public static int speed = 0;
    public static int frame = 0;
@@ -45,7 +45,7 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
    public static int countdown = -1;
    public static byte currentTrack = -1;
    public static int currentLevel;
-   public static int pendingState;
+   public static int lives;
    public static Random random = new Random();
    public int petIndex = -1;
    public int baseScore = 0;
@@ -61,7 +61,7 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
    public GameSession level = null;
    public static int savedPetIndex = -1;
    public static long savedScore = -1L;
-   public static int savedState = -1;
+   public static int savedLives = -1;
    public static int maxPets = 7;
    public static String version;
    public static Player player;
@@ -92,7 +92,7 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
          } catch (Exception e) {
          }
 
-         pendingState = 2;
+         lives = 2;
          this.updateScore();
          redraw = true;
          this.started = true;
@@ -161,8 +161,8 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
 
    }
 
-   public static void setPendingState(int newState) {
-      pendingState = newState;
+   public static void setLives(int newLives) {
+      lives = newLives;
       redraw = true;
    }
 
@@ -175,8 +175,8 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
       this.score = 0;
       savedScore = 0L;
       this.updateScore();
-      pendingState = 2;
-      savedState = 2;
+      lives = 2;
+      savedLives = 2;
       this.petIndex = pet;
       savedPetIndex = pet;
       saveProgress();
@@ -186,7 +186,7 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
    public final void continueGame() {
       this.score = (int)savedScore;
       this.updateScore();
-      pendingState = savedState;
+      lives = savedLives;
       this.petIndex = savedPetIndex;
       redraw = true;
    }
@@ -218,7 +218,7 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
                case 53:
                case 56:
                   if (this.level != null) {
-                     this.level.world.tryHook();
+                     this.level.player.tryHook();
                   }
                   break;
                case -4:
@@ -226,7 +226,7 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
                case 54:
                case 57:
                   if (this.level != null) {
-                     this.level.world.velX = Constants.MOVE_STEP;
+                     this.level.player.velX = Constants.MOVE_STEP;
                      return;
                   }
                   break;
@@ -235,7 +235,7 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
                case 52:
                case 55:
                   if (this.level != null) {
-                     this.level.world.velX = -Constants.MOVE_STEP;
+                     this.level.player.velX = -Constants.MOVE_STEP;
                      return;
                   }
                   break;
@@ -270,13 +270,13 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
             case 51:
             case 54:
             case 57:
-               this.level.world.velX = 0;
+               this.level.player.velX = 0;
                break;
             case -3:
             case 49:
             case 52:
             case 55:
-               this.level.world.velX = 0;
+               this.level.player.velX = 0;
             default:
          }
       }
@@ -432,7 +432,7 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
             names[5] = in.readUTF();
             scoreValues[5] = in.readUTF();
             savedPetIndex = in.readInt();
-            savedState = in.readInt();
+            savedLives = in.readInt();
             savedScore = in.readLong();
             in.close();
             store.getRecord(1);
@@ -478,7 +478,7 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
          out.writeUTF(names[5]);
          out.writeUTF(scoreValues[5]);
          out.writeInt(savedPetIndex);
-         out.writeInt(savedState);
+         out.writeInt(savedLives);
          out.writeLong(savedScore);
          out.close();
          // An empty store has no record 1 yet, so setRecord would fail there.

@@ -17,7 +17,7 @@ public final class Overlay {
    private int ticks;
 
    public final void attach(int imageId, Bouncer pet) {
-      this.sprite = NorlevanPets.instance.level.hud.getSprite(imageId);
+      this.sprite = NorlevanPets.instance.level.spriteCache.getSprite(imageId);
       this.pet = pet;
    }
 

@@ -84,7 +84,7 @@ final class Game {
       frozen(() -> {
          NorlevanPets.instance.startGame(index);
          NorlevanPets.instance.world.reset(2);
-         NorlevanPets.pendingState = 9;
+         NorlevanPets.lives = 9;
       });
       waitFor("level " + index, 20000, () -> {
          if (GameView.sceneActive && GameView.animFrame > 1) {
@@ -113,7 +113,7 @@ final class Game {
     * Puts the pet straight above the player and fires the harpoon; returns once the shot is over.
     */
    static void shoot(Bouncer pet) throws Exception {
-      Constants player = NorlevanPets.instance.level.world;
+      Constants player = NorlevanPets.instance.level.player;
       frozen(() -> {
          pet.setPosition(player.posX + player.hitWidth / 2 - pet.drawW / 2, 20);
          pet.velX = 0;
@@ -127,7 +127,7 @@ final class Game {
     * Keeps the pet bouncing in place at the side of the play area away from the player.
     */
    static void park(Bouncer pet) throws Exception {
-      Constants player = NorlevanPets.instance.level.world;
+      Constants player = NorlevanPets.instance.level.player;
       frozen(() -> {
          pet.setPosition(player.posX < 88 ? 176 - pet.drawW : 0, 20);
          pet.velX = 0;
@@ -138,7 +138,7 @@ final class Game {
     * Walks the player with the arrow keys until its centre is in that 11 px column.
     */
    static void walkTo(int column) throws Exception {
-      Constants player = NorlevanPets.instance.level.world;
+      Constants player = NorlevanPets.instance.level.player;
       for (int i = 0; i < 100 && (player.posX + player.hitWidth / 2) / 11 != column; i++) {
          int key = (player.posX + player.hitWidth / 2) / 11 < column ? -4 : -3;
          view.keyPressed(key);

@@ -78,7 +78,7 @@ public class JobsTest {
    @Test
    public void job04PlayMovesShootsShrinksPopsAndBreaksBlocks() throws Exception {
       GameSession level = Game.playLevel(1);
-      Constants player = level.world;
+      Constants player = level.player;
       int x = player.posX;
       Game.view.keyPressed(-4);
       Thread.sleep(40);
@@ -98,15 +98,15 @@ public class JobsTest {
          Game.shoot(pig);
       }
       Game.waitFor("the pop", 2000, () -> level.entityPool.activeCount == 1);
-      assertEquals(score + pig.stepX, NorlevanPets.instance.baseScore);
+      assertEquals(score + pig.points, NorlevanPets.instance.baseScore);
       // The block row of level 1 lies at row 9, columns 6 to 9
       Game.park(other);
       Game.walkTo(7);
-      assertTrue(level.titleView.solid[9 * 16 + 7] != 0);
+      assertTrue(level.tileMap.solid[9 * 16 + 7] != 0);
       Game.press(53);
       Game.waitFor("the shot", 3000, () -> !player.hooked);
-      assertEquals(0, level.titleView.solid[9 * 16 + 7]);
-      assertEquals(0, level.titleView.layer.getCell(7, 9));
+      assertEquals(0, level.tileMap.solid[9 * 16 + 7]);
+      assertEquals(0, level.tileMap.layer.getCell(7, 9));
    }
 
    @Test
@@ -119,15 +119,15 @@ public class JobsTest {
       Thread.sleep(400);
       assertEquals(1, chick.curIndex);
       Game.waitFor("the chick to grow back", 5000, () -> chick.curIndex == 0);
-      assertEquals(9, NorlevanPets.pendingState);
+      assertEquals(9, NorlevanPets.lives);
    }
 
    @Test
    public void job06LosingTheLastLifeEndsThroughTheScoreScreen() throws Exception {
       GameSession level = Game.playLevel(1);
-      Constants player = level.world;
+      Constants player = level.player;
       Game.frozen(() -> {
-         NorlevanPets.pendingState = 1;
+         NorlevanPets.lives = 1;
          NorlevanPets.instance.score = 1500;
       });
       for (int life = 0; life >= -1; life--) {
@@ -136,7 +136,7 @@ public class JobsTest {
          Game.waitFor("the hop", 3000, () -> NorlevanPets.busy);
          int lives = life;
          if (life == 0) {
-            Game.waitFor("the restart", 5000, () -> NorlevanPets.pendingState == lives && level.timed && !NorlevanPets.busy);
+            Game.waitFor("the restart", 5000, () -> NorlevanPets.lives == lives && level.timed && !NorlevanPets.busy);
             Thread.sleep(200);
          }
       }
@@ -153,8 +153,8 @@ public class JobsTest {
       GameSession level = Game.playLevel(1);
       Game.frozen(() -> {
          NorlevanPets.instance.score = 2000;
-         NorlevanPets.delay = 3000;
-         NorlevanPets.pendingState = 2;
+         NorlevanPets.nextLifeScore = 3000;
+         NorlevanPets.lives = 2;
       });
       for (int i = 0; i < 40 && !NorlevanPets.waiting; i++) {
          for (int k = level.entityPool.activeCount - 1; k >= 0; k--) {
@@ -166,11 +166,11 @@ public class JobsTest {
       }
       Game.waitFor("the score screen", 5000, () -> GameView.currentState == 3);
       assertEquals(1000, NorlevanPets.instance.bonus);
-      int lives = NorlevanPets.pendingState;
+      int lives = NorlevanPets.lives;
       Game.waitFor("the total", 5000, () -> GameView.scoreStage > 2);
       Thread.sleep(100);
       assertEquals(2000 + 100 + 1000, GameView.scoreValue);
-      assertEquals(lives + 1, NorlevanPets.pendingState);
+      assertEquals(lives + 1, NorlevanPets.lives);
       Game.press(53);
       Game.waitFor("level 2", 10000, () -> NorlevanPets.currentLevel == 2 && NorlevanPets.instance.level != null && NorlevanPets.instance.level.isLoaded());
       assertEquals(2, NorlevanPets.savedPetIndex);
@@ -183,18 +183,18 @@ public class JobsTest {
       Game.frozen(() -> {
          NorlevanPets.savedPetIndex = 5;
          NorlevanPets.savedScore = 4321;
-         NorlevanPets.savedState = 3;
+         NorlevanPets.savedLives = 3;
          NorlevanPets.saveProgress();
          // What a restart reads back in startApp
          NorlevanPets.savedPetIndex = -1;
          NorlevanPets.savedScore = -1;
-         NorlevanPets.savedState = -1;
+         NorlevanPets.savedLives = -1;
          NorlevanPets.loadProgress();
       });
       Game.menuTo(27);
       Game.waitFor("level 5", 10000, () -> NorlevanPets.currentLevel == 5 && NorlevanPets.instance.level != null && NorlevanPets.instance.level.isLoaded());
       assertEquals(4321, NorlevanPets.instance.score);
-      assertEquals(3, NorlevanPets.pendingState);
+      assertEquals(3, NorlevanPets.lives);
    }
 
    @Test
@@ -204,8 +204,8 @@ public class JobsTest {
          NorlevanPets.instance.score = 12000;
          NorlevanPets.instance.baseScore = 0;
          NorlevanPets.instance.bonus = 0;
-         NorlevanPets.pendingState = -1;
-         NorlevanPets.delay = 99999999;
+         NorlevanPets.lives = -1;
+         NorlevanPets.nextLifeScore = 99999999;
          NorlevanPets.instance.world.reset(3);
       });
       Game.waitFor("the total", 5000, () -> GameView.currentState == 3 && GameView.scoreStage > 2);
@@ -314,7 +314,7 @@ public class JobsTest {
    public void job15LastBossLeadsToTheEndSceneAndHighScores() throws Exception {
       Game.toMenu();
       Game.frozen(() -> {
-         NorlevanPets.pendingState = 2;
+         NorlevanPets.lives = 2;
          DebugLog.autoComplete = true;
          NorlevanPets.instance.startGame(41);
          NorlevanPets.instance.score = 30000;

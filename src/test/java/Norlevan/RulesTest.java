@@ -40,8 +40,8 @@ public class RulesTest {
       GameData.loadLevel(23);
       assertEquals(3, GameData.levelRegions.length);
       assertArrayEquals(new int[]{13, 2, 1, 2, 2}, GameData.levelRegions[2]);
-      assertEquals(27, GameData.levelTheme);
-      assertEquals(76, GameData.levelScoreGoal);
+      assertEquals(27, GameData.levelLeftPercent);
+      assertEquals(76, GameData.levelRightPercent);
       GameData.loadLevel(21);
       assertEquals(1, GameData.levelRegions.length);
       assertArrayEquals(new int[]{7, 4, 4, 2, 0}, GameData.levelRegions[0]);
@@ -146,7 +146,7 @@ public class RulesTest {
       GameSession level = Game.playLevel(23);
       Bouncer koala = Game.pet(0);
       assertEquals(3, koala.mode);
-      Constants player = level.world;
+      Constants player = level.player;
       int[] indices = new int[3];
       int[] spins = new int[3];
       Game.frozen(() -> {
@@ -287,13 +287,13 @@ public class RulesTest {
          NorlevanPets.scoreValues[3] = "4242";
          NorlevanPets.savedPetIndex = 17;
          NorlevanPets.savedScore = 98765L;
-         NorlevanPets.savedState = 4;
+         NorlevanPets.savedLives = 4;
          NorlevanPets.saveProgress();
          NorlevanPets.names[3] = "";
          NorlevanPets.scoreValues[3] = "";
          NorlevanPets.savedPetIndex = -1;
          NorlevanPets.savedScore = -1L;
-         NorlevanPets.savedState = -1;
+         NorlevanPets.savedLives = -1;
          NorlevanPets.hasSave = false;
          NorlevanPets.loadProgress();
       });
@@ -302,7 +302,7 @@ public class RulesTest {
       assertEquals("4242", NorlevanPets.scoreValues[3]);
       assertEquals(17, NorlevanPets.savedPetIndex);
       assertEquals(98765L, NorlevanPets.savedScore);
-      assertEquals(4, NorlevanPets.savedState);
+      assertEquals(4, NorlevanPets.savedLives);
       assertEquals(1, DialogScreen.layoutIndex);
    }
 }
