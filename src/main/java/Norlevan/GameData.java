@@ -331,10 +331,10 @@ public final class GameData {
         progress = 50;
         
       } else if (step == 5) {
-        GameView.spareImage = loadImage(36);
-        GameView.clipWidth = GameView.spareImage.getWidth() / 5;
-        GameView.clipHeight = GameView.spareImage.getHeight();
-        GameView.fenceImage = Image.createImage(GameView.spareImage, 0, 0, GameView.spareImage.getWidth(), GameView.spareImage.getHeight(), Sprite.TRANS_MIRROR);
+        GameView.mandyImage = loadImage(36);
+        GameView.clipWidth = GameView.mandyImage.getWidth() / 5;
+        GameView.clipHeight = GameView.mandyImage.getHeight();
+        GameView.mandyMirrored = Image.createImage(GameView.mandyImage, 0, 0, GameView.mandyImage.getWidth(), GameView.mandyImage.getHeight(), Sprite.TRANS_MIRROR);
         progress = 60;
         
       } else if (step == 6) {
@@ -345,25 +345,25 @@ public final class GameData {
         progress = 70;
         
       } else if (step == 7) {
-        Image cloudSheet = loadImage(14);
-        Image treeSheet = loadImage(40);
-        Image wheelSheet = loadImage(57);
-        GameView.cloudImageA = Image.createImage(cloudSheet, 0, 0, cloudSheet.getWidth() / 2, cloudSheet.getHeight(), Sprite.TRANS_NONE);
-        GameView.cloudImageB = Image.createImage(cloudSheet, cloudSheet.getWidth() / 2, 0, cloudSheet.getWidth() / 2, cloudSheet.getHeight(), Sprite.TRANS_NONE);
-        GameView.treeImage = Image.createImage(treeSheet, 0, 0, treeSheet.getWidth(), treeSheet.getHeight(), Sprite.TRANS_NONE);
-        GameView.wheelImageB = Image.createImage(wheelSheet, 0, 0, wheelSheet.getWidth() / 4, wheelSheet.getHeight(), Sprite.TRANS_NONE);
+        Image pigSheet = loadImage(14);
+        Image chickSheet = loadImage(40);
+        Image turtleSheet = loadImage(57);
+        GameView.pigImageA = Image.createImage(pigSheet, 0, 0, pigSheet.getWidth() / 2, pigSheet.getHeight(), Sprite.TRANS_NONE);
+        GameView.pigImageB = Image.createImage(pigSheet, pigSheet.getWidth() / 2, 0, pigSheet.getWidth() / 2, pigSheet.getHeight(), Sprite.TRANS_NONE);
+        GameView.chickImage = Image.createImage(chickSheet, 0, 0, chickSheet.getWidth(), chickSheet.getHeight(), Sprite.TRANS_NONE);
+        GameView.turtleImageB = Image.createImage(turtleSheet, 0, 0, turtleSheet.getWidth() / 4, turtleSheet.getHeight(), Sprite.TRANS_NONE);
         progress = 80;
       } else if (step == 8) {
-        // The wheel sheet is loaded again because images from the earlier step are local
+        // The turtle sheet is loaded again because images from the earlier step are local
         // variables.
-        Image wheelSheet = loadImage(57);
-        Image carSheet = loadImage(30);
-        // Column 1 of the 4-column wheel sheet is turned three ways for the other three wheel
+        Image turtleSheet = loadImage(57);
+        Image koalaSheet = loadImage(30);
+        // Column 1 of the 4-column turtle sheet is turned three ways for the other three turtle
         // images.
-        GameView.wheelImageD = Image.createImage(wheelSheet, wheelSheet.getWidth() / 4, 0, wheelSheet.getWidth() / 4, wheelSheet.getHeight(), Sprite.TRANS_ROT180);
-        GameView.wheelImageC = Image.createImage(wheelSheet, wheelSheet.getWidth() / 4, 0, wheelSheet.getWidth() / 4, wheelSheet.getHeight(), Sprite.TRANS_ROT270);
-        GameView.wheelImageA = Image.createImage(wheelSheet, wheelSheet.getWidth() / 4, 0, wheelSheet.getWidth() / 4, wheelSheet.getHeight(), Sprite.TRANS_ROT90);
-        GameView.carImage = Image.createImage(carSheet, 0, 0, carSheet.getWidth() / 4, carSheet.getHeight(), Sprite.TRANS_NONE);
+        GameView.turtleImageD = Image.createImage(turtleSheet, turtleSheet.getWidth() / 4, 0, turtleSheet.getWidth() / 4, turtleSheet.getHeight(), Sprite.TRANS_ROT180);
+        GameView.turtleImageC = Image.createImage(turtleSheet, turtleSheet.getWidth() / 4, 0, turtleSheet.getWidth() / 4, turtleSheet.getHeight(), Sprite.TRANS_ROT270);
+        GameView.turtleImageA = Image.createImage(turtleSheet, turtleSheet.getWidth() / 4, 0, turtleSheet.getWidth() / 4, turtleSheet.getHeight(), Sprite.TRANS_ROT90);
+        GameView.koalaImage = Image.createImage(koalaSheet, 0, 0, koalaSheet.getWidth() / 4, koalaSheet.getHeight(), Sprite.TRANS_NONE);
         progress = 90;
         
       // Pre-render the level labels

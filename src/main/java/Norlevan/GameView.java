@@ -19,16 +19,16 @@ public final class GameView {
     public static Image digitB;
     public static Image digitC;
     public static Image digitD;
-    public static Image carImage;
-    public static Image wheelImageA;
-    public static Image wheelImageB;
-    public static Image wheelImageC;
-    public static Image wheelImageD;
-    public static Image treeImage;
-    public static Image cloudImageA;
-    public static Image cloudImageB;
-    public static Image spareImage;
-    public static Image fenceImage;
+    public static Image koalaImage;
+    public static Image turtleImageA;
+    public static Image turtleImageB;
+    public static Image turtleImageC;
+    public static Image turtleImageD;
+    public static Image chickImage;
+    public static Image pigImageA;
+    public static Image pigImageB;
+    public static Image mandyImage;
+    public static Image mandyMirrored;
     public static Image bannerImage;
     public static Image roadImage;
     public static Image titleImage;
@@ -50,7 +50,7 @@ public final class GameView {
     private int bobOffsetB = 20;
     private int bobOffsetC = 8;
     private int bobOffsetD = 0;
-    private int carPhase = 0;
+    private int turtlePhase = 0;
     private int loadStage;
     public static int animFrame = -1;
     public static int difficultyLevel = 0;
@@ -324,14 +324,14 @@ public final class GameView {
                     }
 
                     if(animFrame >= 210 && animFrame < 265) {
-                        // The clip is one fence cell wide. It moves 4 px per frame, and the even
+                        // The clip is one Mandy frame wide. It moves 4 px per frame, and the even
                         // and odd frames shift the image by one cell to animate it.
                         g.setClip(((animFrame - 246) * 4) + NorlevanPets.mode, (176 - clipHeight) + NorlevanPets.speed - groundImage.getHeight() + 0, clipWidth, clipHeight);
                         if(animFrame % 2 == 0) {
-                            g.drawImage(fenceImage, (((animFrame - 246) * 4) - (clipWidth * 3)) + NorlevanPets.mode, 176 + NorlevanPets.speed - 11 + 0, 36);
+                            g.drawImage(mandyMirrored, (((animFrame - 246) * 4) - (clipWidth * 3)) + NorlevanPets.mode, 176 + NorlevanPets.speed - 11 + 0, 36);
                         }
                         else {
-                            g.drawImage(fenceImage, (((animFrame - 246) * 4) - (clipWidth * 2)) + NorlevanPets.mode, 176 + NorlevanPets.speed - 11 + 0, 36);
+                            g.drawImage(mandyMirrored, (((animFrame - 246) * 4) - (clipWidth * 2)) + NorlevanPets.mode, 176 + NorlevanPets.speed - 11 + 0, 36);
                         }
 
                         g.setClip(0, 75 + NorlevanPets.speed, NorlevanPets.mode, 101);
@@ -341,15 +341,15 @@ public final class GameView {
                     }
                     else if(animFrame >= 265 && animFrame < 275) {
                         g.setClip(76 + NorlevanPets.mode, (176 - clipHeight) + NorlevanPets.speed - groundImage.getHeight() + 0, clipWidth, clipHeight);
-                        g.drawImage(fenceImage, 76 + NorlevanPets.mode, 176 + NorlevanPets.speed - 11 + 0, 36);
+                        g.drawImage(mandyMirrored, 76 + NorlevanPets.mode, 176 + NorlevanPets.speed - 11 + 0, 36);
                     }
                     else if(animFrame >= 275 && animFrame < 320) {
                         g.setClip(((animFrame - 256) * 4) + NorlevanPets.mode, (176 - clipHeight) + NorlevanPets.speed - groundImage.getHeight() + 0, clipWidth, clipHeight);
                         if(animFrame % 2 == 0) {
-                            g.drawImage(fenceImage, (((animFrame - 256) * 4) - (clipWidth * 3)) + NorlevanPets.mode, 176 + NorlevanPets.speed - 11 + 0, 36);
+                            g.drawImage(mandyMirrored, (((animFrame - 256) * 4) - (clipWidth * 3)) + NorlevanPets.mode, 176 + NorlevanPets.speed - 11 + 0, 36);
                         }
                         else {
-                            g.drawImage(fenceImage, (((animFrame - 256) * 4) - (clipWidth * 2)) + NorlevanPets.mode, 176 + NorlevanPets.speed - 11 + 0, 36);
+                            g.drawImage(mandyMirrored, (((animFrame - 256) * 4) - (clipWidth * 2)) + NorlevanPets.mode, 176 + NorlevanPets.speed - 11 + 0, 36);
                         }
 
                         g.setClip(176 + NorlevanPets.mode, 75 + NorlevanPets.speed, NorlevanPets.mode, 101);
@@ -469,36 +469,36 @@ public final class GameView {
                         g.setColor(0);
                         int screenWidth = 176;
                         if(bobOffsetA > 5) {
-                            g.drawImage(cloudImageA, screenWidth - ((animFrame - 90) * 20) / 10 + NorlevanPets.mode, (176 - bobOffsetA) + NorlevanPets.speed - GameData.getTextY(), 36);
+                            g.drawImage(pigImageA, screenWidth - ((animFrame - 90) * 20) / 10 + NorlevanPets.mode, (176 - bobOffsetA) + NorlevanPets.speed - GameData.getTextY(), 36);
                         }
                         else {
-                            g.drawImage(cloudImageB, screenWidth - ((animFrame - 90) * 20) / 10 + NorlevanPets.mode, (176 - bobOffsetA) + NorlevanPets.speed - GameData.getTextY(), 36);
+                            g.drawImage(pigImageB, screenWidth - ((animFrame - 90) * 20) / 10 + NorlevanPets.mode, (176 - bobOffsetA) + NorlevanPets.speed - GameData.getTextY(), 36);
                         }
 
-                        g.drawImage(treeImage, screenWidth - ((animFrame - 110) * 4) + NorlevanPets.mode, (176 - bobOffsetB) + NorlevanPets.speed - GameData.getTextY(), 36);
-                        if(carPhase == 1 || carPhase == 2) {
-                            g.drawImage(wheelImageA, screenWidth - (((animFrame - 130) * 30) / 10) + NorlevanPets.mode, (176 - bobOffsetC) + NorlevanPets.speed - GameData.getTextY(), 36);
+                        g.drawImage(chickImage, screenWidth - ((animFrame - 110) * 4) + NorlevanPets.mode, (176 - bobOffsetB) + NorlevanPets.speed - GameData.getTextY(), 36);
+                        if(turtlePhase == 1 || turtlePhase == 2) {
+                            g.drawImage(turtleImageA, screenWidth - (((animFrame - 130) * 30) / 10) + NorlevanPets.mode, (176 - bobOffsetC) + NorlevanPets.speed - GameData.getTextY(), 36);
                         }
 
-                        if(carPhase == 3 || carPhase == 4) {
-                            g.drawImage(wheelImageB, screenWidth - (((animFrame - 130) * 30) / 10) + NorlevanPets.mode, (176 - bobOffsetC) + NorlevanPets.speed - GameData.getTextY(), 36);
+                        if(turtlePhase == 3 || turtlePhase == 4) {
+                            g.drawImage(turtleImageB, screenWidth - (((animFrame - 130) * 30) / 10) + NorlevanPets.mode, (176 - bobOffsetC) + NorlevanPets.speed - GameData.getTextY(), 36);
                         }
 
-                        if(carPhase == 5 || carPhase == 6) {
-                            g.drawImage(wheelImageC, screenWidth - (((animFrame - 130) * 30) / 10) + NorlevanPets.mode, (176 - bobOffsetC) + NorlevanPets.speed - GameData.getTextY(), 36);
+                        if(turtlePhase == 5 || turtlePhase == 6) {
+                            g.drawImage(turtleImageC, screenWidth - (((animFrame - 130) * 30) / 10) + NorlevanPets.mode, (176 - bobOffsetC) + NorlevanPets.speed - GameData.getTextY(), 36);
                         }
 
-                        if(carPhase == 7 || carPhase == 8) {
-                            g.drawImage(wheelImageD, screenWidth - (((animFrame - 130) * 30) / 10) + NorlevanPets.mode, (176 - bobOffsetC) + NorlevanPets.speed - GameData.getTextY(), 36);
+                        if(turtlePhase == 7 || turtlePhase == 8) {
+                            g.drawImage(turtleImageD, screenWidth - (((animFrame - 130) * 30) / 10) + NorlevanPets.mode, (176 - bobOffsetC) + NorlevanPets.speed - GameData.getTextY(), 36);
                         }
 
-                        g.drawImage(carImage, screenWidth - ((animFrame - 150) * 6) + NorlevanPets.mode, (176 - bobOffsetD) + NorlevanPets.speed - GameData.getTextY(), 36);
+                        g.drawImage(koalaImage, screenWidth - ((animFrame - 150) * 6) + NorlevanPets.mode, (176 - bobOffsetD) + NorlevanPets.speed - GameData.getTextY(), 36);
                         g.fillRect(0, 75 + NorlevanPets.speed, NorlevanPets.mode, 101);
                         g.fillRect(176 + NorlevanPets.mode, 75 + NorlevanPets.speed, NorlevanPets.mode, 101);
-                        // carPhase cycles from 1 to 8. Each wheel image is shown for two frames.
-                        ++carPhase;
-                        if(carPhase >= 9) {
-                            carPhase = 1;
+                        // turtlePhase cycles from 1 to 8. Each turtle image is shown for two frames.
+                        ++turtlePhase;
+                        if(turtlePhase >= 9) {
+                            turtlePhase = 1;
                         }
                     }
 
@@ -536,10 +536,10 @@ public final class GameView {
                         digitB = null;
                         digitC = null;
                         digitD = null;
-                        carImage = null;
-                        wheelImageA = null;
-                        treeImage = null;
-                        cloudImageA = null;
+                        koalaImage = null;
+                        turtleImageA = null;
+                        chickImage = null;
+                        pigImageA = null;
                         sheetImage = null;
                         bounceFrameA = null;
                         bounceFrameB = null;
@@ -548,8 +548,8 @@ public final class GameView {
                         dropFrameA = null;
                         dropFrameB = null;
                         dropFrameC = null;
-                        spareImage = null;
-                        fenceImage = null;
+                        mandyImage = null;
+                        mandyMirrored = null;
                         pulseImage = null;
                         cachedGraphics = null;
                         System.gc();
