@@ -158,7 +158,7 @@ public final class Constants {
             // 256 per update. If launch set it to -4<<8 (hitHeight 16), the first step gives baseY
             // + 16, the old posY. It then climbs to baseY at zero velocity and falls past it.
             posY = baseY + (fallVelocity * fallVelocity >> 16);
-            if (posY > groundY && NorlevanPets.instance.level.won) {
+            if (posY > groundY && NorlevanPets.instance.level.ended) {
                 NorlevanPets.setLives(NorlevanPets.lives - 1);
                 NorlevanPets.savedLives = NorlevanPets.lives;
                 NorlevanPets.saveProgress();

@@ -181,7 +181,7 @@ public final class DialogScreen {
 		if (applyPending) {
 			applyPending = false;
 			NorlevanPets.clearAllText();
-			NorlevanPets.bestScore = selectionIndex;
+			NorlevanPets.language = selectionIndex;
 			NorlevanPets.instance.loadAllText();
 			screenState = returnState;
 			returnState = -1;
@@ -220,29 +220,29 @@ public final class DialogScreen {
 	public final void handleKey(int keyCode) {
 
 		/* hidden level code: '#', then 3, 1 and two digits, then '#' again */
-		if (NorlevanPets.selectionDone && keyCode != 35) {
+		if (NorlevanPets.codeEntry && keyCode != 35) {
 
 			// After the first '#', each further key fills the next free slot. Slot 0 accepts only
 			// key 3 and slot 1 only key 1; any other key restarts the sequence. '#' itself is
 			// never recorded. This runs on every screen and before the scroll guard.
-			if (NorlevanPets.selectedPets[0] == -1) {
+			if (NorlevanPets.codeDigits[0] == -1) {
 				if (keyCode == 51) {
-					NorlevanPets.selectedPets[0] = 3;
+					NorlevanPets.codeDigits[0] = 3;
 				} else {
-					NorlevanPets.clearSelection();
+					NorlevanPets.clearCode();
 				}
-			} else if (NorlevanPets.selectedPets[1] == -1) {
+			} else if (NorlevanPets.codeDigits[1] == -1) {
 				if (keyCode == 49) {
-					NorlevanPets.selectedPets[1] = 1;
+					NorlevanPets.codeDigits[1] = 1;
 				} else {
-					NorlevanPets.clearSelection();
+					NorlevanPets.clearCode();
 				}
-			} else if (NorlevanPets.selectedPets[2] == -1) {
-				NorlevanPets.selectedPets[2] = keyCode - 48;
-			} else if (NorlevanPets.selectedPets[3] == -1) {
-				NorlevanPets.selectedPets[3] = keyCode - 48;
+			} else if (NorlevanPets.codeDigits[2] == -1) {
+				NorlevanPets.codeDigits[2] = keyCode - 48;
+			} else if (NorlevanPets.codeDigits[3] == -1) {
+				NorlevanPets.codeDigits[3] = keyCode - 48;
 			} else {
-				NorlevanPets.clearSelection();
+				NorlevanPets.clearCode();
 			}
 		}
 
@@ -348,7 +348,7 @@ public final class DialogScreen {
 								break;
 
 							case 14:
-								selectionIndex = NorlevanPets.bestScore;
+								selectionIndex = NorlevanPets.language;
 								returnState = screenState;
 								screenState = 3;
 								break;
@@ -397,31 +397,31 @@ public final class DialogScreen {
 						return;
 
 					case 35:
-						if (!NorlevanPets.selectionDone) {
-							NorlevanPets.selectionDone = true;
+						if (!NorlevanPets.codeEntry) {
+							NorlevanPets.codeEntry = true;
 							return;
 						}
 
-						if (NorlevanPets.selectedPets[0] == 3 && NorlevanPets.selectedPets[1] == 1 && NorlevanPets.selectedPets[2] != -1 && NorlevanPets.selectedPets[3] != -1) {
+						if (NorlevanPets.codeDigits[0] == 3 && NorlevanPets.codeDigits[1] == 1 && NorlevanPets.codeDigits[2] != -1 && NorlevanPets.codeDigits[3] != -1) {
 
 							// The two recorded digits form a 1-based level number that is stored
 							// zero-based. "#3105#" gives 0*10+5-1 = 4, and "#3143#" gives 42, the
 							// highest value accepted.
-							NorlevanPets.difficulty = NorlevanPets.selectedPets[2] * 10 + NorlevanPets.selectedPets[3] - 1;
+							NorlevanPets.codeLevel = NorlevanPets.codeDigits[2] * 10 + NorlevanPets.codeDigits[3] - 1;
 
-							if (NorlevanPets.difficulty < 0 || NorlevanPets.difficulty >= 43) {
-								NorlevanPets.clearSelection();
+							if (NorlevanPets.codeLevel < 0 || NorlevanPets.codeLevel >= 43) {
+								NorlevanPets.clearCode();
 								return;
 							}
 
 							NorlevanPets.setLives(2);
 							NorlevanPets.stopMusic();
 							GameView.animFrame = -1;
-							NorlevanPets.instance.startGame(NorlevanPets.difficulty);
+							NorlevanPets.instance.startGame(NorlevanPets.codeLevel);
 							NorlevanPets.instance.world.reset(2);
 							NorlevanPets.nextLifeScore = 3000;
 						}
-						NorlevanPets.clearSelection();
+						NorlevanPets.clearCode();
 						break;
 
 					default:
@@ -442,7 +442,7 @@ public final class DialogScreen {
 						switch (optionItems[optionCursor]) {
 
 							case 14:
-								selectionIndex = NorlevanPets.bestScore;
+								selectionIndex = NorlevanPets.language;
 								returnState = screenState;
 								screenState = 3;
 								return;
@@ -545,7 +545,7 @@ public final class DialogScreen {
 							// Back on the empty first slot abandons entry and stores the default
 							// name; otherwise it deletes the previous letter.
 							if (nameCursor == 0) {
-								NorlevanPets.names[NorlevanPets.frame] = "PET";
+								NorlevanPets.names[NorlevanPets.nameEntry] = "PET";
 								NorlevanPets.saveProgress();
 								NorlevanPets.timerRunning = false;
 								return;
@@ -567,7 +567,7 @@ public final class DialogScreen {
 					case 53:
 						// The name is saved only once the cursor has passed the third letter.
 						if (NorlevanPets.timerRunning && nameCursor == 3) {
-							NorlevanPets.names[NorlevanPets.frame] = nameChars[0] + "" + nameChars[1] + "" + nameChars[2];
+							NorlevanPets.names[NorlevanPets.nameEntry] = nameChars[0] + "" + nameChars[1] + "" + nameChars[2];
 							NorlevanPets.saveProgress();
 							NorlevanPets.timerRunning = false;
 						}
@@ -794,9 +794,9 @@ public final class DialogScreen {
 					// Each letter cell is 7 pixels wide, starting at tileSize*3-10. The row y is
 					// 176*(11+2f)/22 - 5f, which is 88 plus 11 per row. Once all three letters are
 					// typed, the bar spans all 21 pixels.
-					g.fillRect(tileSize * 3 - 10 + NorlevanPets.mode + 7 * nameCursor, 176 * (14 - menuCenter / 2 + 2 + NorlevanPets.frame * 2) / 22 - NorlevanPets.frame * 5 + NorlevanPets.speed, 7, 10);
+					g.fillRect(tileSize * 3 - 10 + NorlevanPets.mode + 7 * nameCursor, 176 * (14 - menuCenter / 2 + 2 + NorlevanPets.nameEntry * 2) / 22 - NorlevanPets.nameEntry * 5 + NorlevanPets.speed, 7, 10);
 				} else if (NorlevanPets.timerRunning && nameCursor == 3 && frameCount % 10 < 5) {
-					g.fillRect(tileSize * 3 - 10 + NorlevanPets.mode, 176 * (14 - menuCenter / 2 + 2 + NorlevanPets.frame * 2) / 22 - NorlevanPets.frame * 5 + NorlevanPets.speed, 21, 10);
+					g.fillRect(tileSize * 3 - 10 + NorlevanPets.mode, 176 * (14 - menuCenter / 2 + 2 + NorlevanPets.nameEntry * 2) / 22 - NorlevanPets.nameEntry * 5 + NorlevanPets.speed, 21, 10);
 				}
 
 				for (int i = 0; i < rowCount; i++) {
@@ -806,7 +806,7 @@ public final class DialogScreen {
 
 				if (NorlevanPets.timerRunning) {
 					nameText = nameChars[0] + "" + nameChars[1] + "" + nameChars[2];
-					GameData.drawText(g, true, nameText, tileSize * 3, 176 * (14 - menuCenter / 2 + 2 + NorlevanPets.frame * 2) / 22 - NorlevanPets.frame * 5, true);
+					GameData.drawText(g, true, nameText, tileSize * 3, 176 * (14 - menuCenter / 2 + 2 + NorlevanPets.nameEntry * 2) / 22 - NorlevanPets.nameEntry * 5, true);
 				}
 
 				if (NorlevanPets.timerRunning) {
@@ -1145,7 +1145,7 @@ public final class DialogScreen {
 		if (applyPending) {
 			applyPending = false;
 			NorlevanPets.clearAllText();
-			NorlevanPets.bestScore = selectionIndex;
+			NorlevanPets.language = selectionIndex;
 			NorlevanPets.instance.loadText(3);
 			NorlevanPets.instance.loadText(0);
 			subState = savedSubState;
@@ -1281,7 +1281,7 @@ public final class DialogScreen {
 						case 53:
 							switch (optionItems[optionCursor]) {
 								case 14:
-									selectionIndex = NorlevanPets.bestScore;
+									selectionIndex = NorlevanPets.language;
 									savedSubState = subState;
 									subState = 5;
 									return;

@@ -728,9 +728,9 @@ public final class GameData {
       // Modifies only the local copy; the caller's string is unchanged.
       text = text.concat("}:");
     }
-    // Right-aligned from 176 with NorlevanPets.stage pixels per character; without altFont x stays
+    // Right-aligned from 176 with NorlevanPets.rightCharWidth pixels per character; without altFont x stays
     // 0, so text starts at the left edge.
-    if (altFont) x = 176 - text.length() * NorlevanPets.stage;
+    if (altFont) x = 176 - text.length() * NorlevanPets.rightCharWidth;
     
     int y = 176 - textY;
     if (altFont) drawText(g, false, text, x - 1, y, false);

@@ -36,7 +36,7 @@ public final class GameSession {
    private int spawnCount = 0;
    private int spawnIndex = 0;
    private int spawnType = 0;
-   public boolean won = false;
+   public boolean ended = false;
    private boolean exitRequested = false;
    private boolean introPending = true;
    public boolean timed = false;
@@ -56,7 +56,7 @@ public final class GameSession {
    private Image imgGameOver;
    private Image imgGo;
    private Image imgReady;
-   private String messageHelp;
+   private String messageHit;
    private String messageDone;
    private String levelTitle;
 
@@ -75,7 +75,7 @@ public final class GameSession {
       this.player.reset();
       this.tileMap.reset();
       this.tick = 0;
-      this.won = false;
+      this.ended = false;
       this.exitRequested = false;
       this.introPending = true;
       this.timed = false;
@@ -383,13 +383,13 @@ public final class GameSession {
                this.dirtyText = true;
             }
 
-            if (this.exitRequested && !this.won) {
-               this.won = true;
+            if (this.exitRequested && !this.ended) {
+               this.ended = true;
             }
          } else {
-            // Messages are compared by reference, so only the exact messageDone or messageHelp
+            // Messages are compared by reference, so only the exact messageDone or messageHit
             // objects match.
-            if (!this.showingPrompt && this.message != this.messageDone && this.message != this.messageHelp) {
+            if (!this.showingPrompt && this.message != this.messageDone && this.message != this.messageHit) {
                // Centers the text. Shift binds looser than minus, so a width of 100 gives x = 38.
                GameData.drawText(graphics, false, this.message, 176 - GameData.textWidth(this.message) >> 1, 88 - GameData.getTextY() / 2, false);
             } else if (this.showingPrompt) {
@@ -409,7 +409,7 @@ public final class GameSession {
                } else {
                   graphics.drawImage(this.imgWin, 88 + NorlevanPets.mode, 88 + NorlevanPets.speed - 12, 17);
                }
-            } else if (this.message == this.messageHelp && NorlevanPets.lives <= 0) {
+            } else if (this.message == this.messageHit && NorlevanPets.lives <= 0) {
                NorlevanPets.nextLifeScore = 99999999;
                NorlevanPets.lives = -1;
                // pauseUntil is 24 ticks ahead, so the offset starts at -48 and rises 2 px per tick
@@ -419,7 +419,7 @@ public final class GameSession {
                } else {
                   graphics.drawImage(this.imgGameOver, 88 + NorlevanPets.mode, 88 + NorlevanPets.speed - 12, 17);
                }
-            } else if (this.message == this.messageHelp && NorlevanPets.lives > 0) {
+            } else if (this.message == this.messageHit && NorlevanPets.lives > 0) {
                if (this.tick - this.pauseUntil < -6) {
                   graphics.drawImage(this.imgLose, 88 + NorlevanPets.mode, 88 + NorlevanPets.speed + (this.tick - this.pauseUntil) * 2, 17);
                } else {
@@ -478,11 +478,11 @@ public final class GameSession {
       if (!this.paused) {
          NorlevanPets.muted = true;
          NorlevanPets.requestRedraw();
-         // Setting exitRequested makes a later rewardByTime do nothing. won is set once the help
+         // Setting exitRequested makes a later rewardByTime do nothing. ended is set once the hit
          // text finishes.
          this.exitRequested = true;
          this.paused = true;
-         this.message = this.messageHelp;
+         this.message = this.messageHit;
          this.pauseUntil = this.tick + 24;
          this.dirtyText = true;
          NorlevanPets.stopMusic();
@@ -491,7 +491,7 @@ public final class GameSession {
    }
 
    public final boolean isLevelComplete() {
-      if (!this.won || !this.isLoaded() || this.entityPool.activeCount != 0) {
+      if (!this.ended || !this.isLoaded() || this.entityPool.activeCount != 0) {
          return false;
       } else {
          return true;

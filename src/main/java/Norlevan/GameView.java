@@ -968,7 +968,7 @@ public final class GameView {
                     NorlevanPets.scoreValues[entryIndex] = String.valueOf(score);
                     NorlevanPets.names[entryIndex] = "   ";
                     NorlevanPets.timerRunning = true;
-                    NorlevanPets.frame = entryIndex;
+                    NorlevanPets.nameEntry = entryIndex;
                     // Setting entryIndex to 20 ends the search after the first slot is filled.
                     entryIndex = 20;
                 }
@@ -1120,36 +1120,36 @@ public final class GameView {
     // Key code entry: '3', '1', two level digits, then '#' to jump to that level
     private static void handleKey(int keyCode) {
         // Key 35 is '#'. It is let through here so that it reaches the switch below and completes
-        // the entry. Digits are collected only while selectionDone is set.
-        if(NorlevanPets.selectionDone && keyCode != 35) {
-            if(NorlevanPets.selectedPets[0] == -1) {
+        // the entry. Digits are collected only while codeEntry is set.
+        if(NorlevanPets.codeEntry && keyCode != 35) {
+            if(NorlevanPets.codeDigits[0] == -1) {
                 // The first key must be '3' (code 51). A wrong first key clears the whole entry.
                 if(keyCode == 51) {
-                    NorlevanPets.selectedPets[0] = 3;
+                    NorlevanPets.codeDigits[0] = 3;
                 }
                 else {
-                    NorlevanPets.clearSelection();
+                    NorlevanPets.clearCode();
                 }
             }
-            else if(NorlevanPets.selectedPets[1] == -1) {
+            else if(NorlevanPets.codeDigits[1] == -1) {
                 // The second key must be '1' (code 49).
                 if(keyCode == 49) {
-                    NorlevanPets.selectedPets[1] = 1;
+                    NorlevanPets.codeDigits[1] = 1;
                 }
                 else {
-                    NorlevanPets.clearSelection();
+                    NorlevanPets.clearCode();
                 }
             }
-            else if(NorlevanPets.selectedPets[2] == -1) {
+            else if(NorlevanPets.codeDigits[2] == -1) {
                 // Subtracting 48 turns the key codes for '0' to '9' into the digits 0 to 9. Other
                 // keys are stored as they come and are only checked when '#' is pressed.
-                NorlevanPets.selectedPets[2] = keyCode - 48;
+                NorlevanPets.codeDigits[2] = keyCode - 48;
             }
-            else if(NorlevanPets.selectedPets[3] == -1) {
-                NorlevanPets.selectedPets[3] = keyCode - 48;
+            else if(NorlevanPets.codeDigits[3] == -1) {
+                NorlevanPets.codeDigits[3] = keyCode - 48;
             }
             else {
-                NorlevanPets.clearSelection();
+                NorlevanPets.clearCode();
             }
         }
 
@@ -1163,31 +1163,31 @@ public final class GameView {
                 return;
             case 35:
                 // The first '#' starts the entry, as in the main menu.
-                if(!NorlevanPets.selectionDone) {
-                    NorlevanPets.selectionDone = true;
+                if(!NorlevanPets.codeEntry) {
+                    NorlevanPets.codeEntry = true;
                     return;
                 }
 
-                NorlevanPets.selectionDone = false;
+                NorlevanPets.codeEntry = false;
                 // All four slots must be filled, in the order '3', '1', digit, digit. Otherwise
                 // the entry is cleared and no level change happens.
-                if(NorlevanPets.selectedPets[0] != 3 || NorlevanPets.selectedPets[1] != 1 || NorlevanPets.selectedPets[2] == -1 || NorlevanPets.selectedPets[3] == -1) {
-                    NorlevanPets.clearSelection();
+                if(NorlevanPets.codeDigits[0] != 3 || NorlevanPets.codeDigits[1] != 1 || NorlevanPets.codeDigits[2] == -1 || NorlevanPets.codeDigits[3] == -1) {
+                    NorlevanPets.clearCode();
                     return;
                 }
 
                 // The two digits form a level number, minus one. For example, digits 0 and 5 give
                 // 4. Only results from 0 to 42 are accepted; anything else clears the entry.
-                NorlevanPets.difficulty = NorlevanPets.selectedPets[2] * 10 + NorlevanPets.selectedPets[3] - 1;
-                if(NorlevanPets.difficulty >= 0 && NorlevanPets.difficulty < 43) {
-                    pendingLevel = NorlevanPets.difficulty;
+                NorlevanPets.codeLevel = NorlevanPets.codeDigits[2] * 10 + NorlevanPets.codeDigits[3] - 1;
+                if(NorlevanPets.codeLevel >= 0 && NorlevanPets.codeLevel < 43) {
+                    pendingLevel = NorlevanPets.codeLevel;
                     NorlevanPets.setLives(2);
-                    NorlevanPets.selectionDone = false;
+                    NorlevanPets.codeEntry = false;
                     endScore();
                     return;
                 }
 
-                NorlevanPets.clearSelection();
+                NorlevanPets.clearCode();
             default:
         }
     }

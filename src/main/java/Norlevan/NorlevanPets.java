@@ -17,13 +17,13 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
-   public static int bestScore = 0;
-   public static int stage = 0;
+   public static int language = 0;
+   public static int rightCharWidth = 0;
    public static int phase = 0;
    public static int nextLifeScore = 3000;
    public static int mode = 0;
    public static int speed = 0;
-   public static int frame = 0;
+   public static int nameEntry = 0;
    public static int state = 1;
    public static boolean busy = true;
    public static boolean waiting = true;
@@ -52,9 +52,9 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
    public int bonus = 0;
    public int score = 0;
    public static String storeName = "Norlevan'pets";
-   public static int[] selectedPets = new int[]{-1, -1, -1, -1, -1};
-   public static boolean selectionDone = false;
-   public static int difficulty = 1;
+   public static int[] codeDigits = new int[]{-1, -1, -1, -1, -1};
+   public static boolean codeEntry = false;
+   public static int codeLevel = 1;
    public static NorlevanPets instance;
    public static DebugLog screen;
    public GameView world = null;
@@ -78,7 +78,7 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
          this.world = new GameView();
          instance = this;
          loadProgress();
-         stage = 7;
+         rightCharWidth = 7;
          phase = 9;
          mode = 0;
          speed = 16;
@@ -249,13 +249,13 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
 
    }
 
-   public static void clearSelection() {
-      selectedPets[0] = -1;
-      selectedPets[1] = -1;
-      selectedPets[2] = -1;
-      selectedPets[3] = -1;
-      selectedPets[4] = -1;
-      selectionDone = false;
+   public static void clearCode() {
+      codeDigits[0] = -1;
+      codeDigits[1] = -1;
+      codeDigits[2] = -1;
+      codeDigits[3] = -1;
+      codeDigits[4] = -1;
+      codeEntry = false;
    }
 
    public final void keyReleased(int keyCode) {
@@ -418,7 +418,7 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
             // The field order must match saveProgress exactly: boolean, int, six name/score UTF
             // pairs, int, int, long. Reordering either side corrupts every later field.
             hasSave = in.readBoolean();
-            bestScore = in.readInt();
+            language = in.readInt();
             names[0] = in.readUTF();
             scoreValues[0] = in.readUTF();
             names[1] = in.readUTF();
@@ -464,7 +464,7 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
          bytes = new ByteArrayOutputStream();
          out = new DataOutputStream(bytes);
          out.writeBoolean(true);
-         out.writeInt(bestScore);
+         out.writeInt(language);
          out.writeUTF(names[0]);
          out.writeUTF(scoreValues[0]);
          out.writeUTF(names[1]);
@@ -512,9 +512,9 @@ public class NorlevanPets extends MIDlet implements Runnable, PlayerListener {
            suffix = ".txt";
        }
        try {
-         // bestScore is used as the index into IntroScreen.fileNames. Only the first 2048 bytes are
+         // language is the index into IntroScreen.fileNames. Only the first 2048 bytes are
          // read, in one read call, so longer resources are cut short.
-         stream = this.getClass().getResourceAsStream("/" + IntroScreen.fileNames[bestScore] + suffix);
+         stream = this.getClass().getResourceAsStream("/" + IntroScreen.fileNames[language] + suffix);
          byte[] buffer = new byte[2048];
          stream.read(buffer);
          stream.close();

@@ -66,7 +66,7 @@ final class Game {
       frozen(() -> {
          NorlevanPets.paused = false;
          NorlevanPets.timerRunning = false;
-         NorlevanPets.clearSelection();
+         NorlevanPets.clearCode();
          DialogScreen.subState = 0;
          DialogScreen.screenState = 1;
          DialogScreen.cursor = 0;

@@ -145,7 +145,7 @@ public class JobsTest {
       Game.press(53);
       Game.waitFor("the high-score table", 5000, () -> GameView.currentState == 1 && DialogScreen.screenState == 6);
       assertTrue(NorlevanPets.timerRunning);
-      assertEquals("1500", NorlevanPets.scoreValues[NorlevanPets.frame]);
+      assertEquals("1500", NorlevanPets.scoreValues[NorlevanPets.nameEntry]);
    }
 
    @Test
@@ -211,7 +211,7 @@ public class JobsTest {
       Game.waitFor("the total", 5000, () -> GameView.currentState == 3 && GameView.scoreStage > 2);
       Game.press(53);
       Game.waitFor("the name entry", 5000, () -> DialogScreen.screenState == 6 && NorlevanPets.timerRunning);
-      int row = NorlevanPets.frame;
+      int row = NorlevanPets.nameEntry;
       assertEquals("12000", NorlevanPets.scoreValues[row]);
       Game.press(50);
       Thread.sleep(400);

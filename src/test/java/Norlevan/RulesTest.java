@@ -242,12 +242,12 @@ public class RulesTest {
    public void levelCodeNeedsHashThreeOneAndALevelInRange() throws Exception {
       Game.toMenu();
       Game.press(35, 52, 49);
-      assertEquals(-1, NorlevanPets.selectedPets[0]);
+      assertEquals(-1, NorlevanPets.codeDigits[0]);
       Game.press(35, 51, 49, 52, 52, 35);
       Thread.sleep(200);
       assertEquals(1, GameView.currentState);
-      assertFalse(NorlevanPets.selectionDone);
-      assertEquals(-1, NorlevanPets.selectedPets[2]);
+      assertFalse(NorlevanPets.codeEntry);
+      assertEquals(-1, NorlevanPets.codeDigits[2]);
    }
 
    @Test
@@ -260,7 +260,7 @@ public class RulesTest {
       assertFalse(NorlevanPets.timerRunning);
       record.invoke(null, 12000L);
       assertArrayEquals(new String[]{"20000", "15000", "12000", "10000", "5000", "2500"}, NorlevanPets.scoreValues);
-      assertEquals(2, NorlevanPets.frame);
+      assertEquals(2, NorlevanPets.nameEntry);
       Game.waitFor("the name entry", 3000, () -> GameView.currentState == 1 && DialogScreen.screenState == 6);
       Game.press(57, 57, 57, 57);
       assertEquals("Z  ", GameView.menuScreen.nameText);
