@@ -39,14 +39,14 @@ public final class Constants {
     private Sprite bodySprite;
     private Sprite normalSprite;
     private Sprite bigSprite;
-    private Image image;
+    private Image ropeImage;
     private int bodyX;
     private int bodyY;
     private int bodyYFixed;
     private int bodyVelY;
     private int bodyWidth;
     private int bodyHeight;
-    private int imageWidth;
+    private int ropeWidth;
     private int slideCount;
     private int markWidth;
     private int markHeight;
@@ -264,7 +264,7 @@ public final class Constants {
     private void measureSprites() {
         bodyWidth = bodySprite.getWidth();
         bodyHeight = bodySprite.getHeight();
-        imageWidth = image.getWidth();
+        ropeWidth = ropeImage.getWidth();
         markWidth = markSprite.getWidth();
         markHeight = markSprite.getHeight();
     }
@@ -272,7 +272,7 @@ public final class Constants {
     private void loadSprites(int newMode) {
         mode = newMode;
         try {
-            image = GameData.loadImage(27);
+            ropeImage = GameData.loadImage(27);
         } catch (Exception ignored) {
         }
         normalSprite = NorlevanPets.instance.level.spriteCache.getSprite(28);
@@ -299,7 +299,7 @@ public final class Constants {
 
     private void clearSprites() {
         bodySprite = null;
-        image = null;
+        ropeImage = null;
         obstacles = null;
         anchor = null;
         tileMap = null;
@@ -312,7 +312,7 @@ public final class Constants {
         int bottomY;
         int clipH;
         int srcX = 0;
-        int animFrame = 0;
+        int transform = Sprite.TRANS_NONE;
 
         // The mark shows only while the anchor is not falling. showMark's timer of 1 gives two
         // paints.
@@ -344,14 +344,14 @@ public final class Constants {
         } else {
             bottomY = dy + dh;
         }
-        // Even animPhase draws the trail with TRANS_MIRROR, so it flips every update.
+        // Even animPhase draws the trail mirrored, so it flips every update.
         if ((animPhase & 1) == 0) {
-            animFrame = 2;
+            transform = Sprite.TRANS_MIRROR;
         }
         clipH = areaHeight - anchor.speed - bottomY + NorlevanPets.speed + 2;
         // The trail from the body's bottom edge is drawn only if more than 1 px remains.
         if (clipH > 1) {
-            graphics.drawRegion(image, srcX, 0, imageWidth, clipH, animFrame, bodyX + NorlevanPets.mode + mode * 4, bottomY, 0);
+            graphics.drawRegion(ropeImage, srcX, 0, ropeWidth, clipH, transform, bodyX + NorlevanPets.mode + mode * 4, bottomY, 0);
         }
     }
 
