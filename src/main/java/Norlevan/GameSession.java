@@ -323,7 +323,7 @@ public final class GameSession {
       try {
          if (this.tick < 2) {
             if (this.background != null) {
-               graphics.drawImage(this.background, 0 + NorlevanPets.mode, 0 + NorlevanPets.speed, 20);
+               graphics.drawImage(this.background, NorlevanPets.mode, NorlevanPets.speed, Graphics.TOP | Graphics.LEFT);
             }
 
             this.message = this.levelTitle;
@@ -335,7 +335,7 @@ public final class GameSession {
       }
 
       if (this.background != null) {
-         graphics.drawImage(this.background, 0 + NorlevanPets.mode, 0 + NorlevanPets.speed, 20);
+         graphics.drawImage(this.background, NorlevanPets.mode, NorlevanPets.speed, Graphics.TOP | Graphics.LEFT);
       } else {
          graphics.setColor(16777215);
          graphics.fillRect(0, 0, 176, 176);
@@ -431,7 +431,7 @@ public final class GameSession {
 
       if (NorlevanPets.paused) {
          graphics.setClip(NorlevanPets.mode, NorlevanPets.speed, 176, 176);
-         graphics.drawImage(this.background, 0 + NorlevanPets.mode, 0 + NorlevanPets.speed, 20);
+         graphics.drawImage(this.background, NorlevanPets.mode, NorlevanPets.speed, Graphics.TOP | Graphics.LEFT);
          DialogScreen.paintSubState(graphics);
          NorlevanPets.muted = false;
       } else {

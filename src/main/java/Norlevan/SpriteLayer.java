@@ -2,6 +2,7 @@ package Norlevan;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Grid of tile values indexed [column][row].
@@ -75,9 +76,8 @@ public final class SpriteLayer {
          for(int y = 0; y < this.cells[x].length; ++y) {
             if (this.cells[x][y] != 0) {
                // The sheet holds width / tileWidth tiles per row. With a 64 px sheet and 16 px
-               // tiles, value 6 maps to source (16, 16). Transform 0 means unrotated, and anchor
-               // 20 is top-left.
-               graphics.drawRegion(this.tileSheet, (this.cells[x][y] - 1) % (this.tileSheet.getWidth() / this.tileWidth) * this.tileWidth, (this.cells[x][y] - 1) / (this.tileSheet.getWidth() / this.tileWidth) * this.tileHeight, this.tileWidth, this.tileHeight, 0, offsetX + x * this.tileWidth, offsetY + y * this.tileHeight, 20);
+               // tiles, value 6 maps to source (16, 16).
+               graphics.drawRegion(this.tileSheet, (this.cells[x][y] - 1) % (this.tileSheet.getWidth() / this.tileWidth) * this.tileWidth, (this.cells[x][y] - 1) / (this.tileSheet.getWidth() / this.tileWidth) * this.tileHeight, this.tileWidth, this.tileHeight, Sprite.TRANS_NONE, offsetX + x * this.tileWidth, offsetY + y * this.tileHeight, Graphics.TOP | Graphics.LEFT);
             }
          }
       }

@@ -122,7 +122,7 @@ public final class TileMap {
             this.decor = GameData.loadImage(GameSession.levelNumber < 21 ? 18 : 19);
          }
 
-         level.background.getGraphics().drawRegion(this.decor, col * this.tileWidth, row * this.tileHeight, this.tileWidth, this.tileHeight, 0, col * this.tileWidth, row * this.tileHeight, 20);
+         level.background.getGraphics().drawRegion(this.decor, col * this.tileWidth, row * this.tileHeight, this.tileWidth, this.tileHeight, Sprite.TRANS_NONE, col * this.tileWidth, row * this.tileHeight, Graphics.TOP | Graphics.LEFT);
       }
 
       this.blastX = col * this.tileWidth + this.tileWidth / 2;
