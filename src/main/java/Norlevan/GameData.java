@@ -728,8 +728,8 @@ public final class GameData {
       // Modifies only the local copy; the caller's string is unchanged.
       text = text.concat("}:");
     }
-    // Right-aligned from 176 with NorlevanPets.rightCharWidth pixels per character; without altFont x stays
-    // 0, so text starts at the left edge.
+    // Right-aligned from 176 with NorlevanPets.rightCharWidth pixels per character; without
+    // altFont x stays 0, so text starts at the left edge.
     if (altFont) x = 176 - text.length() * NorlevanPets.rightCharWidth;
     
     int y = 176 - textY;
